@@ -1,0 +1,10 @@
+package com.belmetor.carteradigital.libs.adapters;
+
+/**
+ * One field of a record as read by DB: name, value as text, SQL type name, and the index that
+ * SpinAdapter.getPosition(Object) returns.
+ */
+public class Typeof {
+    public int index;
+    public String name = "", value = "", type = "";
+}
