@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belmetor.carteradigital.Home;
 import com.belmetor.carteradigital.libs.DB;
+import com.belmetor.carteradigital.libs.Data;
 import com.belmetor.carteradigital.libs.ViewManager;
 import com.belmetor.carteradigital.libs.dataDB.processModel.Anuncio;
 import com.belmetor.carteradigital.libs.widget.Date_Picker;
@@ -174,7 +175,7 @@ public class Anuncios extends Fragment {
         if (anuncio.urlImagen != null) {
             // A urlImagen containing "http" is used as given. Otherwise the app's own items load
             // from the AGC base plus "img/", and the rest from the image service by idAnuncio.
-            Glide.with(view).load(anuncio.urlImagen.contains("http") ? anuncio.urlImagen : (anuncio.empresa==1 ? (Home.getInstance.getUrlAGC()+"img/"+anuncio.urlImagen) : ("http://203.0.113.10/AWS_CD.ServiceApp.svc/imageAnuncio/" + anuncio.idAnuncio + "/a")))
+            Glide.with(view).load(anuncio.urlImagen.contains("http") ? anuncio.urlImagen : (anuncio.empresa==1 ? (Home.getInstance.getUrlAGC()+"img/"+anuncio.urlImagen) : (Data.urlAWS + "AWS_CD.ServiceApp.svc/imageAnuncio/" + anuncio.idAnuncio + "/a")))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into((ImageView) view.findViewById(R.id.imgAnuncio));

@@ -127,7 +127,7 @@ import org.apache.commons.io.IOUtils;
 
 public class Data extends DB {
 
-    public static final String urlAWS = "http://203.0.113.10/";
+    public static final String urlAWS = System.getProperty("carteradigital.urlAWS", "http://203.0.113.10/");
     private static Upload upload = new Upload();
     private String KEY;
     public WS io;
@@ -434,7 +434,7 @@ public class Data extends DB {
 
             //Obtener anuncios generales
             prepareAnuncioBelmetor();
-            submit("http://203.0.113.10/AWS_CD.ServiceApp.svc/GetData");
+            submit(urlAWS.concat("AWS_CD.ServiceApp.svc/GetData"));
             ResponseAnuncio respGeneral = null;
             try {
                 respGeneral = checkResponseAnuncios(r, error);
@@ -471,7 +471,7 @@ public class Data extends DB {
         }else if(type == 5 && action.equals(Data.TypeServices.tercero.getValue())){
             //Obtener conteo de anuncios generales
             prepareCountAnuncioBelmetor();
-            submit("http://203.0.113.10/AWS_CD.ServiceApp.svc/GetData");
+            submit(urlAWS.concat("AWS_CD.ServiceApp.svc/GetData"));
             ResponseCountAnuncio rAnuncioCountGeneral = null;
             try{
                 rAnuncioCountGeneral = checkResponseCountAnuncios(r, error);

@@ -26,13 +26,13 @@ public class ResponseEmpresa extends DB.HP {
      * into the path.
      */
     public String getLogo1() {
-        return "http://203.0.113.10/img/" + data.alias+"/"+data.logo1;
+        return Data.urlAWS + "img/" + data.alias+"/"+data.logo1;
     }
     public String getLogo2() {
-        return "http://203.0.113.10/img/" + data.alias+"/"+data.logo2;
+        return Data.urlAWS + "img/" + data.alias+"/"+data.logo2;
     }
     public String getOpening() {
-        return "http://203.0.113.10/img/" + data.alias+"/"+data.launchImage;
+        return Data.urlAWS + "img/" + data.alias+"/"+data.launchImage;
     }
 
     public class confEmpresa {
