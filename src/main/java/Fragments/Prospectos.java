@@ -237,8 +237,8 @@ public class Prospectos extends Fragment {
                     // Status 2 means a locally answered form exists in one of the answered
                     // surveys. getFormulariosR_F signals "not found" with idFormularioR -1.
                     if(status==0)
-                        for(EncuestaRespondida e:ERs){
-                            tempFR=new FormularioRespondido().getFormulariosR_F(e.idEncuestaR,f.idFormulario);
+                        for(EncuestaRespondida er:ERs){
+                            tempFR=new FormularioRespondido().getFormulariosR_F(er.idEncuestaR,f.idFormulario);
                             if(tempFR.idFormularioR!=-1){
                                 status=2;
                                 break;

@@ -307,7 +307,7 @@ public class ViewManager {
     }
 
 
-    public View find(int id){
+    public <T extends View> T find(int id){
         return MAIN.findViewById(id);
     }
 
