@@ -1303,7 +1303,7 @@ public class Data extends DB {
                 }
                 break;
                 case ING: {
-                    categorias.add(new Categoria(21, item.cd, 1, item.mn, "and ", "where ", "(latitud = '''' and latitudNegocio = '''') ", gr, "and (prioridadAgencia=1 or prioridad>0) "
+                    categorias.add(new Categoria(21, item.cd, 1, item.mn, "and ", "where ", "(latitud = '' and latitudNegocio = '') ", gr, "and (prioridadAgencia=1 or prioridad>0) "
                             , "order by prioridadAgencia desc,prioridad desc,indexP asc,pagoParaEstarAlDia asc"));
                 }
                 break;
@@ -1320,7 +1320,6 @@ public class Data extends DB {
         for (Categoria categoria : new Categoria().getCategorias(1)) {
             categoria.valor = cAll.selectCount(new StringBuilder().append(categoria.extension2).append(categoria._where).append(categoria._grupo).toString());
             categoria.prioridades = cAll.selectCount(new StringBuilder().append(categoria.extension2).append(categoria._where).append(categoria._grupo).append(categoria._prioridad).toString());
-            categoria._where = categoria._where.replaceAll("'", "''");
             categoria.update();
         }
     }
@@ -1370,7 +1369,7 @@ public class Data extends DB {
                 }
                 break;
                 case GNG: {
-                    categorias.add(new Categoria(39, item.cd, 2, item.mn, "and ", "where ", "latitud = '''' ", "and totalPrioridad>0 "
+                    categorias.add(new Categoria(39, item.cd, 2, item.mn, "and ", "where ", "latitud = '' ", "and totalPrioridad>0 "
                             , "order by totalPrioridad desc,totalVencimiento desc,totalDesembolso desc,totalVenceHoy desc,totalDesembolso desc,totalMora desc,totalRenovacion desc"));
                 }
                 break;
@@ -1402,7 +1401,6 @@ public class Data extends DB {
         for (Categoria categoria : new Categoria().getCategorias(2)) {
             categoria.valor = gAll.selectCount(categoria.extension2 + categoria._where);
             categoria.prioridades = gAll.selectCount(categoria.extension2 + categoria._where + categoria._prioridad);
-            categoria._where = categoria._where.replaceAll("'", "''");
             categoria.update();
         }
     }
@@ -1449,7 +1447,6 @@ public class Data extends DB {
         for (Categoria c : categorias) {
             c.valor = oAll.selectCount(c.extension2 + c._where);
             c.prioridades = oAll.selectCount(c.extension2 + c._where + c._prioridad);
-            c._where = c._where.replaceAll("'", "''");
             c.update();
         }
     }

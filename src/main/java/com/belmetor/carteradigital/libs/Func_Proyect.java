@@ -64,9 +64,6 @@ public class Func_Proyect {
         for (Categoria cat : categorias) {
             cat.valor = countExtraCateI(cat.id, rcp.idActividad, prv.idActividad, pdd.idActividad) + carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo);
             cat.prioridades = carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo + cat._prioridad);
-            // Must come after both counts, which need the clause with single quotes. Only the copy
-            // passed to update() is quote-doubled.
-            cat._where = cat._where.replaceAll("'", "''");
             cat.update();
         }
     }
@@ -104,7 +101,6 @@ public class Func_Proyect {
         GruposAdesco gruposAdesco = new GruposAdesco();
         cat.valor = gruposAdesco.selectCount(cat.extension2 + cat._where);
         cat.prioridades = gruposAdesco.selectCount(cat.extension2 + cat._where + cat._prioridad);
-        cat._where = cat._where.replaceAll("'", "''");
         cat.update();
     }
 
@@ -114,7 +110,6 @@ public class Func_Proyect {
         for (Categoria cat : categorias) {
             cat.valor = organizacionesLocales.selectCount(cat.extension2 + cat._where);
             cat.prioridades = organizacionesLocales.selectCount(cat.extension2 + cat._where + cat._prioridad);
-            cat._where = cat._where.replaceAll("'", "''");
             cat.update();
         }
     }
@@ -155,7 +150,6 @@ public class Func_Proyect {
         CarteraAll carteraAll = new CarteraAll();
         cat.valor = carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo);
         cat.prioridades = carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo + cat._prioridad);
-        cat._where = cat._where.replaceAll("'", "''");
         cat.update();
     }
 
@@ -165,7 +159,6 @@ public class Func_Proyect {
         CarteraAll carteraAll = new CarteraAll();
         cat.valor = carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo);
         cat.prioridades = carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo + cat._prioridad);
-        cat._where = cat._where.replaceAll("'", "''");
         cat.update();
     }
 
@@ -182,7 +175,6 @@ public class Func_Proyect {
         Actividades pdd = new Actividades().getActividad(Historial.types.PDD.toString());
         cat.valor = countExtraCateI(cat.id, rcp.idActividad, prv.idActividad, pdd.idActividad) + carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo);
         cat.prioridades = carteraAll.selectCount(cat.extension2 + cat._where + cat._grupo + cat._prioridad);
-        cat._where = cat._where.replaceAll("'", "''");
         cat.update();
     }
 }

@@ -69,7 +69,7 @@ public class Execute<T> {
                         try{
                             Field field = item.getClass().getDeclaredField(cursor.getColumnName(i));
                             String tipo = field.getType().getSimpleName().toLowerCase();
-                            Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) : cursor.getString(i);
+                            Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) : tipo.equals("float") ? cursor.getFloat(i) : tipo.equals("long") ? cursor.getLong(i) : tipo.equals("boolean") ? cursor.getInt(i) != 0 : cursor.getString(i);
                             field.set(item, data);
 
                             if(zeroIsNull == 1 && tipo.equals("integer") && cursor.getInt(i) == 0){
@@ -189,7 +189,7 @@ public class Execute<T> {
 
                             Field field = item.getClass().getDeclaredField(cursor.getColumnName(i));
                             String tipo = field.getType().getSimpleName().toLowerCase();
-                            Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) : cursor.getString(i);
+                            Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) : tipo.equals("float") ? cursor.getFloat(i) : tipo.equals("long") ? cursor.getLong(i) : tipo.equals("boolean") ? cursor.getInt(i) != 0 : cursor.getString(i);
                             field.set(item, data);
 
                             if(zeroIsNull == 1 && tipo.equals("integer") && cursor.getInt(i) == 0){
@@ -238,7 +238,7 @@ public class Execute<T> {
 
                             Field field = item.getClass().getDeclaredField(cursor.getColumnName(i));
                             String tipo = field.getType().getSimpleName().toLowerCase();
-                            Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) : cursor.getString(i);
+                            Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) : tipo.equals("float") ? cursor.getFloat(i) : tipo.equals("long") ? cursor.getLong(i) : tipo.equals("boolean") ? cursor.getInt(i) != 0 : cursor.getString(i);
                             field.set(item, data);
 
                             if(zeroIsNull == 1 && tipo.equals("integer") && cursor.getInt(i) == 0){
@@ -285,7 +285,7 @@ public class Execute<T> {
                     {
                         Field field = item.getClass().getDeclaredField(cursor.getColumnName(i));
                         String tipo = field.getType().getSimpleName().toLowerCase();
-                        Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) :  cursor.getString(i);
+                        Object data = tipo.equals("int") ? cursor.getInt(i) : tipo.equals("double") ? cursor.getDouble(i) : tipo.equals("integer") ? cursor.getInt(i) : tipo.equals("float") ? cursor.getFloat(i) : tipo.equals("long") ? cursor.getLong(i) : tipo.equals("boolean") ? cursor.getInt(i) != 0 : cursor.getString(i);
                         field.set(item, data);
                     }
                 }
@@ -364,7 +364,7 @@ public class Execute<T> {
 
                 if(isId == false)
                 {
-                    sql.append(values.name);
+                    sql.append('"' + values.name + '"');
                     sql.append("=");
                     sql.append(notice ? "null" : "?");
                     if(!notice){
