@@ -18,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,10 +36,13 @@ import javax.crypto.spec.SecretKeySpec;
  * answers the app's calls from a JSON state, stubserver/data.json, or the file the property
  * stubserver.state names (loaded from it when it exists and saved to it after each change).
  * <p>
- * Vendor host (Data.urlAWS): AWS_CD.ServiceApp.svc/GetSecureData and the logos under img/ALIAS/.
+ * Vendor host (Data.urlAWS): AWS_CD.ServiceApp.svc/GetSecureData, GetData (announcements),
+ * imageAnuncio and the logos under img/ALIAS/.
  * Company server (wUrl = ALIAS/api/): login, restoreSession, logout2, cambiarClave (request2
- * envelope), PUK (plain JSON) and the calls in the request1 envelope, whose session it checks;
- * ALIAS/img/NAME serves the company's images and ALIAS/api/document/ID/0/TOKEN a prospect's document. Keys and envelopes are the app's: AES/CBC with a
+ * envelope), PUK (plain JSON) and the calls in the request1 envelope, whose session it checks:
+ * submitStamp, enviarRutaStamp, submitImageStamp (Sync), consultaTercerosStamp (Terceros);
+ * ALIAS/img/NAME serves the company's and the received images and ALIAS/api/document/ID/0/TOKEN a
+ * prospect's document; socket.io on a port of its own, the IOUrl (Socket). Keys and envelopes are the app's: AES/CBC with a
  * 32-character key repeated from the company code, its ID, the session token and the UTC minute,
  * which the server tries over a window of minutes.
  */
@@ -48,6 +53,7 @@ public class Server {
     private static final Pattern HOY = Pattern.compile("\\{hoy([+-]\\d+)?}");
 
     private final HttpServer http;
+    private final Socket socket;
     private final File stateFile;
     private final JsonObject state;
 
@@ -74,6 +80,7 @@ public class Server {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
+        socket = new Socket(this, Integer.getInteger("stubserver.ioPort", 0));
     }
 
     public int port() {
@@ -82,6 +89,39 @@ public class Server {
 
     public void stop() {
         http.stop(0);
+        socket.stop();
+    }
+
+    /** Sends new_message {username, message} over the socket to every connected user but username (the app's token). */
+    public void mensaje(String username, String message) {
+        socket.mensaje(username, message, null);
+    }
+
+    /** The socket's work for a session's user, under the state's lock; the state saved after. */
+    synchronized JsonObject socket(JsonObject empresa, JsonObject user, java.util.function.Function<Sync, JsonObject> work) {
+        JsonObject reply = work.apply(new Sync(empresa, user));
+        save();
+        return json(hoy(reply.toString()));
+    }
+
+    /** {company, user} of the live session with this token and gestor, or null. */
+    synchronized JsonObject[] sesion(String token, String idGestor) {
+        for (JsonElement e : state.getAsJsonArray("empresas"))
+            for (JsonElement x : e.getAsJsonObject().getAsJsonArray("sesiones")) {
+                JsonObject session = x.getAsJsonObject();
+                if (str(session, "token").equals(token) && str(session, "idGestor").equals(idGestor) && session.get("activa").getAsBoolean())
+                    return new JsonObject[]{e.getAsJsonObject(), gestor(e.getAsJsonObject(), session.get("idGestor").getAsInt())};
+            }
+        return null;
+    }
+
+    /** The rows a user sent that the server keeps, by list: the upload's (e.g. "registroActividades", "pagos", "imagenes"), "ruta", "pagoCuota"; copies. */
+    public synchronized List<JsonObject> stored(String user, String list) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : state.getAsJsonArray("empresas"))
+            if (usuario(e.getAsJsonObject(), user) != null)
+                for (JsonElement r : new Sync(e.getAsJsonObject(), usuario(e.getAsJsonObject(), user)).recibido(list)) rows.add(r.getAsJsonObject().deepCopy());
+        return rows;
     }
 
     private String base() {
@@ -89,7 +129,8 @@ public class Server {
     }
 
     /**
-     * Routing: /AWS_CD.ServiceApp.svc/ACTION, /img/ALIAS/FILE, /ALIAS/api/ACTION, /ALIAS/img/FILE.
+     * Routing: /AWS_CD.ServiceApp.svc/ACTION (GetSecureData; GetData, the vendor's announcements,
+     * plain JSON; imageAnuncio/ID/a), /img/ALIAS/FILE, /ALIAS/api/ACTION, /ALIAS/img/FILE.
      */
     private void handle(HttpExchange ex) {
         try {
@@ -99,8 +140,17 @@ public class Server {
             synchronized (this) {
                 if (p[0].equals("AWS_CD.ServiceApp.svc") && p.length > 1 && p[1].equals("GetSecureData")) {
                     reply = getSecureData(body);
+                } else if (p[0].equals("AWS_CD.ServiceApp.svc") && p.length > 1 && p[1].equals("GetData")) {
+                    reply = Terceros.anuncios(state.getAsJsonArray("anuncios"), JsonParser.parseString(body).getAsJsonObject()).toString();
+                } else if (p[0].equals("AWS_CD.ServiceApp.svc") && p.length == 4 && p[1].equals("imageAnuncio")) {
+                    JsonObject anuncio = Sync.find(state.getAsJsonArray("anuncios"), "idAnuncio", Integer.valueOf(p[2]));
+                    file(ex, anuncio == null ? "" : str(anuncio, "urlImagen"));
+                    return;
                 } else if (p[0].equals("img") && p.length == 3) {
                     file(ex, p[1] + "/" + p[2]);
+                    return;
+                } else if (p.length == 3 && p[1].equals("img") && guardada(empresa(p[0]), p[2]) != null) {
+                    send(ex, 200, p[2].endsWith(".png") ? "image/png" : "image/jpeg", guardada(empresa(p[0]), p[2]));
                     return;
                 } else if (p.length == 3 && p[1].equals("img")) {
                     file(ex, p[0] + "/" + p[2]);
@@ -135,7 +185,7 @@ public class Server {
 
     /** A company's file: its logos and images, resources stubserver/ALIAS/NAME. */
     private void file(HttpExchange ex, String name) throws Exception {
-        try (InputStream in = name.contains("..") ? null : Server.class.getResourceAsStream(name)) {
+        try (InputStream in = name.contains("..") || name.isEmpty() ? null : Server.class.getResourceAsStream(name)) {
             if (in == null) {
                 send(ex, 404, "text/plain", "No encontrado".getBytes(StandardCharsets.UTF_8));
             } else {
@@ -173,7 +223,7 @@ public class Server {
                 if (inner != null && inner.has("apiKey") && inner.get("apiKey").getAsString().equals(code)) {
                     JsonObject conf = empresa.getAsJsonObject("config").deepCopy();
                     conf.addProperty("wUrl", base() + conf.get("wUrl").getAsString());
-                    conf.addProperty("IOUrl", base());
+                    conf.addProperty("IOUrl", "http://localhost:" + socket.port() + "/");
                     conf.addProperty("fecha", new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
                     JsonObject reply = reply(0, "");
                     reply.add("data", conf);
@@ -189,6 +239,7 @@ public class Server {
         String code = empresa.get("codigo").getAsString();
         String id = empresa.getAsJsonObject("config").get("ID").getAsString();
         if (action.equals("PUK")) return puk(empresa, JsonParser.parseString(body).getAsJsonObject());
+        if (action.equals("submitImageStamp") && body.trim().startsWith("{")) return imagenes(empresa, JsonParser.parseString(body).getAsJsonObject());
         JsonObject env = JsonParser.parseString(unbase64(unpre(body))).getAsJsonObject();
         String token = env.get("token").getAsString(), enc = env.get("req").getAsString();
         if (action.equals("login") || action.equals("restoreSession") || action.equals("logout2") || action.equals("cambiarClave")) {
@@ -217,11 +268,46 @@ public class Server {
             if (!session.get("activa").getAsBoolean()) return encrypt(reply(4, "Sesión finalizada").toString(), key);
             JsonObject req = json(decrypt(enc, key));
             if (req == null) return encrypt(reply(501, "No se pudo leer la solicitud").toString(), key);
-            JsonObject reply = reply(1, "Servicio no disponible: " + action);
+            JsonObject reply = call(empresa, gestor(empresa, session.get("idGestor").getAsInt()), action, req, env);
             save();
             return encrypt(hoy(reply.toString()), key);
         }
         return encrypt(reply(4, "Sesión no válida").toString(), rep32(code + id));
+    }
+
+    /** The calls of a live session: sync, route, image chunks, third-party queries. */
+    private JsonObject call(JsonObject empresa, JsonObject user, String action, JsonObject req, JsonObject env) {
+        Sync sync = new Sync(empresa, user);
+        if (action.equals("submitStamp")) return sync.submit(req);
+        if (action.equals("enviarRutaStamp")) return sync.ruta(req);
+        if (action.equals("submitImageStamp")) return sync.parte(req, env.get("n").getAsInt(), str(env, "b64"));
+        if (action.equals("consultaTercerosStamp")) return new Terceros(empresa, user).consulta(req);
+        return reply(1, "Servicio no disponible: " + action);
+    }
+
+    /**
+     * submitImageStamp as DB.submitImageByte posts it: plain JSON {parcial, files: [FileActividad
+     * with its whole b64]}, each file one its gestor announced in a sync; a plain Response2 back.
+     */
+    private String imagenes(JsonObject empresa, JsonObject body) {
+        int count = 0;
+        for (JsonObject f : Sync.rows(body, "files")) {
+            JsonObject user = f.has("idGestor") ? gestor(empresa, f.get("idGestor").getAsInt()) : null;
+            JsonObject record = user == null ? null : new Sync(empresa, user).imagen(Sync.num(f, "idImagenS"));
+            if (record == null || record.has("archivo")) return reply(1, "Imagen no registrada: " + Sync.num(f, "idImagenS")).toString();
+            new Sync(empresa, user).imagen(record, str(f, "b64"));
+            count++;
+        }
+        save();
+        return reply(0, count + " imágenes recibidas").toString();
+    }
+
+    /** An image the app sent, by the name it was stored under (Sync.imagen), else null. */
+    private byte[] guardada(JsonObject empresa, String archivo) {
+        for (JsonElement u : empresa == null ? new JsonArray() : empresa.getAsJsonArray("usuarios"))
+            for (JsonObject f : Sync.rows(new Sync(empresa, u.getAsJsonObject()).recibido("imagenes")))
+                if (str(f, "archivo").equals(archivo)) return Base64.getDecoder().decode(str(f, "b64"));
+        return null;
     }
 
     /**
@@ -359,14 +445,14 @@ public class Server {
      * Helpers
      */
 
-    private static JsonObject reply(int error, String message) {
+    static JsonObject reply(int error, String message) {
         JsonObject reply = new JsonObject();
         reply.addProperty("error", error);
         reply.addProperty("message", message);
         return reply;
     }
 
-    private static String str(JsonObject o, String name) {
+    static String str(JsonObject o, String name) {
         return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
     }
 
@@ -379,7 +465,7 @@ public class Server {
     }
 
     /** Dates in the data as {hoy}, {hoy-1}, {hoy+3}: dd/MM/yyyy of today plus that many days. */
-    private static String hoy(String json) {
+    static String hoy(String json) {
         Matcher m = HOY.matcher(json);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
@@ -417,7 +503,7 @@ public class Server {
         return new String(Base64.getMimeDecoder().decode(s), StandardCharsets.UTF_8);
     }
 
-    private static JsonObject json(String s) {
+    static JsonObject json(String s) {
         try {
             return s == null ? null : JsonParser.parseString(s).getAsJsonObject();
         } catch (Exception e) {
