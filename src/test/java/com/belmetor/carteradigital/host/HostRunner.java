@@ -4,7 +4,10 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.junit.runner.notification.RunNotifier;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.Security;
 
 /**
@@ -26,5 +29,20 @@ public class HostRunner extends RobolectricTestRunner {
     protected void runChild(FrameworkMethod method, RunNotifier notifier) {
         AndroidKeyStoreProvider.reset();
         super.runChild(method, notifier);
+    }
+
+    /**
+     * Each test is a new process of the app: the database handles that DB keeps from the last
+     * test point at that test's files, and are dropped.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+        Class<?> db = Class.forName("com.belmetor.carteradigital.libs.DB", false, sandbox.getRobolectricClassLoader());
+        for (String handle : new String[]{"db1", "db2"}) {
+            Field field = db.getDeclaredField(handle);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }
