@@ -5,10 +5,11 @@ import org.junit.runners.model.InitializationError;
 import org.junit.runner.notification.RunNotifier;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Security;
+import java.util.Map;
 
 /**
  * Robolectric's runner plus the device's AndroidKeyStore (AndroidKeyStoreProvider), which
@@ -32,17 +33,18 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Each test is a new process of the app: the database handles that DB keeps from the last
-     * test point at that test's files, and are dropped.
+     * Each test is a new process of the app: what the app's and its libraries' static fields keep
+     * from the last test (DB's database handles, FileProvider's roots, GPSUpdate's tracking flag)
+     * points at that test's files and state, and is dropped.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        Class<?> db = Class.forName("com.belmetor.carteradigital.libs.DB", false, sandbox.getRobolectricClassLoader());
-        for (String handle : new String[]{"db1", "db2"}) {
-            Field field = db.getDeclaredField(handle);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        ClassLoader app = sandbox.getRobolectricClassLoader();
+        Class<?> db = Class.forName("com.belmetor.carteradigital.libs.DB", false, app);
+        ReflectionHelpers.setStaticField(db, "db1", null);
+        ReflectionHelpers.setStaticField(db, "db2", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Class.forName("androidx.core.content.FileProvider", false, app), "sCache").clear();
+        ReflectionHelpers.setStaticField(Class.forName("com.belmetor.carteradigital.libs.GPSUpdate", false, app), "tracking", false);
     }
 }
