@@ -254,8 +254,8 @@ public class GPSUpdate {
     }
 
     /**
-     * Precondition: a fix has arrived. With location null this and the three getters below throw
-     * NullPointerException.
+     * Precondition: a fix has arrived. With location null these getters throw
+     * NullPointerException, except getLatitudeDouble, which gives 0: no fix yet, for ClientesCercanos.
      */
     public String getLatitude() {
         return String.valueOf(location.getLatitude());
@@ -266,7 +266,7 @@ public class GPSUpdate {
     }
 
     public Double getLatitudeDouble() {
-        return location.getLatitude();
+        return location == null ? 0d : location.getLatitude();
     }
 
     public Double getLongitudeDouble() {
