@@ -7,9 +7,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 /**
  * Robolectric's runner plus the device's AndroidKeyStore (AndroidKeyStoreProvider), which
@@ -33,18 +45,54 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Each test is a new process of the app: what the app's and its libraries' static fields keep
-     * from the last test (DB's database handles, FileProvider's roots, GPSUpdate's tracking flag)
-     * points at that test's files and state, and is dropped.
+     * Each test is a new process of the app. The app's static fields keep what the last test left
+     * (DB's database handles, the portfolio's filters, GPSUpdate's tracking flag, ...): they get
+     * back the values they had when their class was first loaded, and a fresh object where that
+     * value was one (a new list, a new Upload). FileProvider keeps the last test's folders in its
+     * own static cache. The last test's AsyncTasks are let finish first, so that none of them
+     * writes into this test's app. The replacement server (App.serve) runs for the whole class.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         super.beforeTest(sandbox, method, bootstrappedMethod);
         ClassLoader app = sandbox.getRobolectricClassLoader();
-        Class<?> db = Class.forName("com.belmetor.carteradigital.libs.DB", false, app);
-        ReflectionHelpers.setStaticField(db, "db1", null);
-        ReflectionHelpers.setStaticField(db, "db2", null);
+        ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(Class.forName("android.os.AsyncTask", true, app), "THREAD_POOL_EXECUTOR");
+        for (int i = 0; i < 200 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(100);
+        // The app's classes read the setting that points them at the replacement server when they
+        // load, so the server is up first.
+        Class.forName(App.class.getName(), true, app).getMethod("serve").invoke(null);
+        Map<Field, Object> first = statics.get(app);
+        if (first == null) {
+            statics.put(app, first = new HashMap<>());
+            Path classes = Paths.get(HostRunner.class.getResource("/com/belmetor/carteradigital/Home.class").toURI()).getParent().getParent().getParent().getParent();
+            List<Path> files = new ArrayList<>();
+            for (String root : new String[]{"com/belmetor/carteradigital", "Fragments"}) {
+                try (Stream<Path> walk = Files.walk(classes.resolve(root))) {
+                    walk.filter(f -> f.toString().endsWith(".class")).forEach(files::add);
+                }
+            }
+            for (Path file : files) {
+                String name = classes.relativize(file).toString().replace(".class", "").replace('/', '.');
+                if (name.endsWith(".R") || name.contains(".R$")) continue;
+                for (Field field : Class.forName(name, true, app).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        first.put(field, field.get(null));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> field : first.entrySet()) {
+            Object value = field.getValue();
+            if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean)) {
+                Constructor<?> fresh = value.getClass().getDeclaredConstructor();
+                fresh.setAccessible(true);
+                value = fresh.newInstance();
+            }
+            field.getKey().set(null, value);
+        }
         ReflectionHelpers.<Map<?, ?>>getStaticField(Class.forName("androidx.core.content.FileProvider", false, app), "sCache").clear();
-        ReflectionHelpers.setStaticField(Class.forName("com.belmetor.carteradigital.libs.GPSUpdate", false, app), "tracking", false);
     }
+
+    private static final Map<ClassLoader, Map<Field, Object>> statics = new WeakHashMap<>();
 }
