@@ -1,0 +1,185 @@
+package com.belmetor.carteradigital;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.belmetor.carteradigital.host.App;
+import com.belmetor.carteradigital.host.Device;
+import com.belmetor.carteradigital.host.HostRunner;
+import com.belmetor.carteradigital.libs.DB;
+import com.belmetor.carteradigital.libs.GPSUpdate;
+import com.belmetor.carteradigital.libs.jvm.GeocodeManager;
+import com.belmetor.carteradigital.libs.dataDB.sync.GPSGEO;
+import com.belmetor.carteradigital.libs.dataDB.sync.FileActividad;
+import com.belmetor.carteradigital.libs.dataDB.sync.GrupoGEO;
+import com.belmetor.carteradigital.libs.dataDB.model.Fiador;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static com.belmetor.carteradigital.RutaJobsTest.answer;
+import static com.belmetor.carteradigital.RutaJobsTest.pick;
+import static com.belmetor.carteradigital.RutaJobsTest.row;
+import static com.belmetor.carteradigital.RutaJobsTest.swipe;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h2000dp", shadows = RutaJobsTest.LaidOutSpinner.class)
+public class UbicacionJobsTest {
+
+    /** The app's statics outlive Robolectric's fresh app: the last test's open database, GPS tracking. */
+    @Before
+    public void forgetTheLastApp() {
+        ReflectionHelpers.setStaticField(DB.class, "db1", null);
+        ReflectionHelpers.setStaticField(DB.class, "db2", null);
+        ReflectionHelpers.setStaticField(GPSUpdate.class, "tracking", false);
+        GeocodeManager.resetVars();
+    }
+
+    /** Job 34: a client's business location added and its home one replaced from the fix (GEO without pictures), then sent by sync. */
+    @Test
+    public void geo() throws Exception {
+        Device.gpsFix(13.7111, -89.2222);
+        Home home = App.login("gestor1", "Clave2024");
+        DB.self.sqlQuery("update ConfApp set geoPic = 0"); // the company's GEO without pictures
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "José Antonio Martínez", R.id.btnUbicacionOficina);
+        assertEquals("Agregar GEO|", options(home));
+        pick(home, R.id.spnReporte, "Agregar GEO");
+        assertEquals("Ubicación guardada", ShadowToast.getTextOfLatestToast());
+        menu(home, "José Antonio Martínez", R.id.btnUbicacionCasa);
+        pick(home, R.id.spnReporte, "Sustituir GEO");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(home).clickMenuItem(R.id.action_home); // Home, then Sincronizar
+        App.settle();
+        shadowOf(home).clickMenuItem(R.id.action_home);
+        App.settle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        StringBuilder sent = new StringBuilder();
+        for (JsonObject g : App.server.stored("gestor1", "gpsgeo"))
+            sent.append(g.get("idCliente")).append(" casa ").append(g.get("casa")).append(" ").append(g.get("latitud").getAsString()).append(",").append(g.get("longitud").getAsString()).append("|");
+        assertEquals("102 casa 0 13.7111,-89.2222|102 casa 1 13.7111,-89.2222|", sent.toString());
+    }
+
+    /** Job 35: one photo (GEO-PIC 1), then the exterior and interior pair (any other GEO-PIC), and the gallery. */
+    @Test
+    public void geoPic() throws Exception {
+        Device.gpsFix(13.7222, -89.2333);
+        Home home = App.login("gestor1", "Clave2024");
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "José Antonio Martínez", R.id.btnUbicacionOficina);
+        pick(home, R.id.spnReporte, "Agregar GEO-PIC");
+        Device.takePhoto(home);
+        App.settle();
+        assertEquals("Ubicación guardada", ShadowToast.getTextOfLatestToast());
+        DB.self.sqlQuery("update ConfApp set geoPic = 2"); // the company's two pictures
+        menu(home, "José Antonio Martínez", R.id.btnUbicacionCasa);
+        pick(home, R.id.spnReporte, "Sustituir GEO-PIC");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        App.click(home.findViewById(R.id.aceptar));
+        assertEquals("Es necesario las dos fotos para guardar GEO-referencia", ShadowToast.getTextOfLatestToast());
+        App.click(home.findViewById(R.id.btnExt));
+        Device.takePhoto(home);
+        App.settle();
+        App.click(home.findViewById(R.id.btnInt));
+        Device.takePhoto(home);
+        App.settle();
+        App.click(home.findViewById(R.id.aceptar));
+        StringBuilder files = new StringBuilder();
+        for (Object o : new FileActividad().selectAll()) { FileActividad f = (FileActividad) o;
+            files.append(f.idCliente).append(" casa ").append(f.casa).append(" interior ").append(f.interior).append("|"); }
+        assertEquals("102 casa 0 interior 0|102 casa 1 interior 1|102 casa 1 interior 0|", files.toString());
+        assertEquals(2, new GPSGEO().selectAll().size());
+        menu(home, "José Antonio Martínez", R.id.btnUbicacionCasa);
+        pick(home, R.id.spnReporte, "Ver GEO-PIC");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.previewImg).getVisibility());
+    }
+
+    /** Job 36: a guarantor's location replaced from the fix, kept to be sent. */
+    @Test
+    public void fiador() throws Exception {
+        Device.gpsFix(13.7333, -89.2444);
+        Home home = App.login("gestor1", "Clave2024");
+        DB.self.sqlQuery("update ConfApp set geoPic = 0");
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "María Elena López", R.id.btnFiador);
+        pick(home, R.id.spnReporte, "Pedro Ramírez");
+        assertEquals("Sustituir GEO|Ver en mapa|Direcciones|", options(home));
+        pick(home, R.id.spnReporte, "Sustituir GEO");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Fiador f = new Fiador().getFiadores(1001).get(0);
+        assertEquals("13.7333,-89.2444 change 1", f.latitud + "," + f.longitud + " change " + f.change);
+    }
+
+    /** Job 37: a group's meeting place replaced from the fix. */
+    @Test
+    public void grupo() throws Exception {
+        Device.gpsFix(13.7444, -89.2555);
+        Home home = App.login("gestor1", "Clave2024");
+        DB.self.sqlQuery("update ConfApp set geoPic = 0");
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "Grupo Las Flores", R.id.btnUbicacionOficina);
+        pick(home, R.id.spnReporte, "Sustituir GEO");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Ubicación guardada", ShadowToast.getTextOfLatestToast());
+        GrupoGEO g = new GrupoGEO().getGrupoGG(21);
+        assertEquals("13.7444,-89.2555", g.latitud + "," + g.longitud);
+    }
+
+    /** Job 38: with the company's address picker, the address written in geocode.html is stored with the location. */
+    @Test
+    public void direccion() throws Exception {
+        Device.gpsFix(13.7050, -89.2100);
+        Home home = App.login("gestor1", "Clave2024");
+        DB.self.sqlQuery("update ConfApp set geoPic = 0, useSwipeGeocode = 1");
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "María Elena López", R.id.btnUbicacionCasa);
+        pick(home, R.id.spnReporte, "Sustituir GEO");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TextView boton = home.findViewById(R.id.lblGuardar);
+        assertEquals("Cancelar", boton.getText().toString()); // no address yet
+        ((WebView) home.findViewById(R.id.geocode)).evaluateJavascript("field('address').value = 'Calle Arce 1010, San Salvador'; changed()", null);
+        App.settle();
+        assertEquals("Guardar", boton.getText().toString());
+        App.click(home.findViewById(R.id.btnGeocode));
+        GPSGEO g = (GPSGEO) new GPSGEO().selectAll().get(0);
+        assertEquals("101 casa 1 13.705,-89.21 Calle Arce 1010, San Salvador", g.idCliente + " casa " + g.casa + " " + g.latitud + "," + g.longitud + " " + g.address);
+        assertEquals("Ubicación guardada", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 39: the client's place on the map, and directions from it to the fix. */
+    @Test
+    public void mapa() throws Exception {
+        Device.gpsFix(13.7000, -89.2000);
+        Home home = App.login("gestor1", "Clave2024");
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "María Elena López", R.id.btnUbicacionCasa);
+        pick(home, R.id.spnReporte, "Ver en mapa");
+        assertEquals("geo:13.6989,-89.1914?z=16&q=13.6989,-89.1914(María Elena López(Casa))", shadowOf(home).getNextStartedActivity().getDataString());
+        menu(home, "Grupo Las Flores", R.id.btnUbicacionOficina);
+        pick(home, R.id.spnReporte, "Direcciones");
+        assertTrue(shadowOf(home).getNextStartedActivity().getDataString().startsWith("https://www.google.com.sv/maps/dir/13.7050,-89.2150/13.7,-89.2/"));
+    }
+
+    /** Swipes the route's row and taps its button. */
+    static void menu(Home home, String row, int button) throws Exception {
+        swipe(row(home, row));
+        App.click(row(home, row).findViewById(button));
+    }
+
+    static String options(Home home) {
+        android.widget.Spinner spinner = home.findViewById(R.id.spnReporte);
+        StringBuilder all = new StringBuilder();
+        for (int i = 1; i < spinner.getCount(); i++)
+            all.append(((android.widget.TextView) spinner.getAdapter().getView(i, null, spinner)).getText()).append('|');
+        return all.toString();
+    }
+}
