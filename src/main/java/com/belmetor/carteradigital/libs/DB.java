@@ -393,7 +393,8 @@ public abstract class DB extends AsyncTask<Object, Object, Object> {
     }
 
     /**
-     * Rows: insert into T (columns) values (?,...), values bound per thread until sqlQuery runs.
+     * Rows: insert into T (columns) values (?,...), values bound per thread until sqlQuery runs; a
+     * null String is stored as '', what the models' queries (api='') and Upload expect.
      */
 
     public String toSql(Object row) {
@@ -408,7 +409,7 @@ public abstract class DB extends AsyncTask<Object, Object, Object> {
         StringBuilder sql = new StringBuilder("(");
         try {
             for (Field field : columns(row.getClass(), false)) {
-                args.get().add(field.get(row));
+                args.get().add(field.get(row) == null && field.getType() == String.class ? "" : field.get(row));
                 sql.append(sql.length() > 1 ? ",?" : "?");
             }
         } catch (IllegalAccessException e) {
