@@ -193,9 +193,9 @@ public class Prospectos extends Fragment {
                                 if(doc.idPreguntaRS!=null && doc.idPreguntaRS!=0){
                                     Home.getInstance.openIntent(Home.getInstance.data.getConfE().data.wUrl+"document/"+doc.idPreguntaRS+"/0/"+ Home.getInstance.u.token);
                                 }else{
-                                    if(doc.respuesta.split("pdf").length>1){
+                                    if(doc.respuesta.contains("pdf")){
                                         Home.getInstance.openIntentPDF_url(Home.getInstance.getUrlAGC()+"img/"+doc.respuesta);
-                                    }else if(doc.respuesta.split("png").length>1 || doc.respuesta.split("jpg").length>1){
+                                    }else if(doc.respuesta.contains("png") || doc.respuesta.contains("jpg")){
                                         Home.getInstance.imagePreview_Url(doc.respuesta);
                                     }else{
                                         Home.getInstance.openIntent(Home.getInstance.getUrlAGC()+"img/"+doc.respuesta);

@@ -13,12 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
-import com.belmetor.carteradigital.libs.DB;
-import com.belmetor.carteradigital.libs.GPSUpdate;
 import com.belmetor.carteradigital.libs.dataDB.model.BT_Printer;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -28,7 +25,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -40,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = RutaJobsTest.LaidOutSpinner.class)
 public class RutaJobsTest {
-
-    /** The app's statics outlive Robolectric's fresh app: the last test's open database goes. */
-    @Before
-    public void forgetTheLastApp() {
-        ReflectionHelpers.setStaticField(DB.class, "db1", null);
-        ReflectionHelpers.setStaticField(DB.class, "db2", null);
-        ReflectionHelpers.setStaticField(GPSUpdate.class, "tracking", false);
-    }
 
     /** Job 31: a route of three stops (one recommended on the way), undo, too few to save, saved; the same day again gets 401. */
     @Test

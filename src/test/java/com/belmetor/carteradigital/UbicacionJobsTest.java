@@ -1,28 +1,29 @@
 package com.belmetor.carteradigital;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
 import com.belmetor.carteradigital.libs.DB;
-import com.belmetor.carteradigital.libs.GPSUpdate;
-import com.belmetor.carteradigital.libs.jvm.GeocodeManager;
 import com.belmetor.carteradigital.libs.dataDB.sync.GPSGEO;
 import com.belmetor.carteradigital.libs.dataDB.sync.FileActividad;
 import com.belmetor.carteradigital.libs.dataDB.sync.GrupoGEO;
 import com.belmetor.carteradigital.libs.dataDB.model.Fiador;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.belmetor.carteradigital.RutaJobsTest.answer;
 import static com.belmetor.carteradigital.RutaJobsTest.pick;
@@ -34,15 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = RutaJobsTest.LaidOutSpinner.class)
 public class UbicacionJobsTest {
-
-    /** The app's statics outlive Robolectric's fresh app: the last test's open database, GPS tracking. */
-    @Before
-    public void forgetTheLastApp() {
-        ReflectionHelpers.setStaticField(DB.class, "db1", null);
-        ReflectionHelpers.setStaticField(DB.class, "db2", null);
-        ReflectionHelpers.setStaticField(GPSUpdate.class, "tracking", false);
-        GeocodeManager.resetVars();
-    }
 
     /** Job 34: a client's business location added and its home one replaced from the fix (GEO without pictures), then sent by sync. */
     @Test
@@ -167,6 +159,49 @@ public class UbicacionJobsTest {
         menu(home, "Grupo Las Flores", R.id.btnUbicacionOficina);
         pick(home, R.id.spnReporte, "Direcciones");
         assertTrue(shadowOf(home).getNextStartedActivity().getDataString().startsWith("https://www.google.com.sv/maps/dir/13.7050,-89.2150/13.7,-89.2/"));
+    }
+
+    /**
+     * Job 40: on a device with a viewer for files and a browser, a prospect's PDF by URL goes to
+     * the web viewer, its image shows in the preview, and a form's contract PDF goes to the viewer
+     * through the file provider.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void visores() throws Exception {
+        Home home = App.login("gestor1", "Clave2024");
+        shadowOf(home.getApplication()).checkActivities(true);
+        app(home, "visor", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW, "text/html");
+        web.addDataScheme("http");
+        app(home, "navegador", web);
+        App.click(home.findViewById(R.id.click5));
+        App.click(row(home, "Carmen Díaz").findViewById(R.id.rwMain));
+        App.click(((View) ProspectoJobsTest.text(home.findViewById(R.id.home_main), "Documentos").getParent().getParent()).findViewById(R.id.FVico));
+        pick(home, R.id.spnReporte, "Contrato firmado");
+        assertEquals("No se encontro ninguna app para usar", ShadowToast.getTextOfLatestToast());
+        assertEquals("http://docs.google.com/viewer?url=" + home.getUrlAGC() + "img/contrato.pdf", shadowOf(home).getNextStartedActivity().getDataString());
+        pick(home, R.id.spnReporte, "Foto del negocio");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.previewImg).getVisibility());
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) home.findViewById(R.id.imgPreview)).getDrawable()).getBitmap();
+        assertEquals(0xff2e7d32, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)); // the served picture, fitted to the screen
+        App.click(home.findViewById(R.id.grupoF));
+        ProspectoJobsTest.tap(home.findViewById(R.id.rowsF), "Documentos y consultas");
+        App.click(ProspectoJobsTest.question(home, "Contrato").findViewById(R.id.buro_resp));
+        App.click(ProspectoJobsTest.question(home, "Contrato").findViewById(R.id.btnAction));
+        pick(home, R.id.spnReporte, "Ver archivo");
+        Intent visor = shadowOf(home).getNextStartedActivity();
+        assertTrue(visor.getDataString(), visor.getDataString().startsWith("content://com.belmetor.carteradigital.provider/"));
+        assertTrue((visor.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new String(home.getContentResolver().openInputStream(visor.getData()).readAllBytes()).startsWith("%PDF"));
+    }
+
+    /** An app on the device that takes the filter's intents. */
+    static void app(Home home, String name, IntentFilter filter) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName c = new ComponentName(name, name + ".Main");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
     /** Swipes the route's row and taps its button. */
