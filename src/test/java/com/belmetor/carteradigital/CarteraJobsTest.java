@@ -21,11 +21,9 @@ import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
 import com.belmetor.carteradigital.libs.DB;
-import com.belmetor.carteradigital.libs.GPSUpdate;
 import com.belmetor.carteradigital.libs.dataDB.model.CarteraAll;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -34,7 +32,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -70,15 +67,6 @@ public class CarteraJobsTest {
         }
     }
 
-    /** The app's statics outlive a test's app: its open database, the GPS tracking flag, a pending call record. */
-    @Before
-    public void freshStatics() {
-        ReflectionHelpers.setStaticField(DB.class, "db1", null);
-        ReflectionHelpers.setStaticField(DB.class, "db2", null);
-        ReflectionHelpers.setStaticField(GPSUpdate.class, "tracking", false);
-        VerInfoCliente.r = null;
-    }
-
     @Test
     public void categoriasConSusConteosAbrenSuLista() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -89,7 +77,7 @@ public class CarteraJobsTest {
         App.click(home.findViewById(R.id.catG));
         assertEquals("2", value(list(home), "nombre", "Todos los grupos", "valor"));
         App.click(home.findViewById(R.id.catO));
-        assertEquals("1", value(list(home), "nombre", "Todas", "valor"));
+        assertEquals("2", value(list(home), "nombre", "Todas", "valor"));
         App.click(home.findViewById(R.id.catI));
         App.click(row(list(home), "nombre", "Campañas"));
         assertTrue(screen(home) instanceof CarteraCampania);

@@ -10,43 +10,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
-import com.belmetor.carteradigital.libs.DB;
-import com.belmetor.carteradigital.libs.GPSUpdate;
+import com.belmetor.carteradigital.libs.dataDB.cast.Borrador;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Calendar;
+import java.util.List;
 
 import Fragments.Gestion;
-import Fragments.VerInfoCliente;
 
-/** Jobs 22 to 27: a gestión, its result popups, the guarantor, a new phone, a payment, a renewal. */
+/** Jobs 22 to 27 and 29: a gestión, its result popups, the guarantor, a new phone, a payment, a renewal, attachments. */
 @RunWith(HostRunner.class)
 @Config(shadows = CarteraJobsTest.LaidOutSpinner.class)
 public class GestionJobsTest {
-
-    @Before
-    public void freshStatics() {
-        ReflectionHelpers.setStaticField(DB.class, "db1", null);
-        ReflectionHelpers.setStaticField(DB.class, "db2", null);
-        ReflectionHelpers.setStaticField(GPSUpdate.class, "tracking", false);
-        VerInfoCliente.r = null;
-    }
 
     @Test
     public void gestionConPromesaSeGuardaYSeSincroniza() throws Exception {
@@ -138,18 +144,17 @@ public class GestionJobsTest {
 
     @Test
     public void pagoEnLineaConSuRecibo() throws Exception {
+        Home home = pago(visita("María Elena López", "Cobro", "Pago recibido"), "R-099");
+        assertEquals("Impresora|Bluetooth desactivado|Reintentar|Cancelar|Continuar sin imprimir|", texts(home.findViewById(R.id.popup)));
+        App.click(home.findViewById(R.id.popup).findViewById(R.id.btnGuardar));
+        assertEquals("Registro Exitoso", ShadowToast.getTextOfLatestToast());
         Device.bondPrinter("Impresora");
-        Home home = visita("María Elena López", "Cobro", "Pago recibido");
-        type(home, R.id.nMonto, "75");
-        type(home, R.id.nComprobante, "R-100");
-        pick(home, R.id.spn, "Dólares");
-        App.click(home.findViewById(R.id.guardar));
-        pick(home, R.id.spnMotivos, "Enfermedad");
-        App.click(home.findViewById(R.id.btnGuardar));
-        JsonObject pago = App.server.stored("gestor1", "pagoCuota").get(0);
-        assertEquals("CR-01001", pago.get("referencia").getAsString());
-        assertEquals("USD", pago.get("moneda").getAsString());
-        assertEquals("R-100", App.server.stored("gestor1", "pagos").get(0).get("numeroComprobante").getAsString());
+        pago(visita(home, "María Elena López", "Cobro", "Pago recibido"), "R-100");
+        List<JsonObject> pagos = App.server.stored("gestor1", "pagoCuota");
+        assertEquals("R-099", pagos.get(0).get("numRecibo").getAsString());
+        assertEquals("CR-01001", pagos.get(1).get("referencia").getAsString());
+        assertEquals("USD", pagos.get(1).get("moneda").getAsString());
+        assertEquals("R-100", App.server.stored("gestor1", "pagos").get(1).get("numeroComprobante").getAsString());
         assertTrue(Device.printed(), Device.printed().contains("Comprobante: R-100"));
     }
 
@@ -159,6 +164,89 @@ public class GestionJobsTest {
         save(home, "Tasa alta");
         JsonObject gestion = sent("idReaccion", "29");
         assertEquals(1, gestion.get("tipoP").getAsInt());
+        assertEquals(2, gestion.get("idEncuesta").getAsInt());
+        Borrador datos = home.getBorradores().get(0);
+        assertEquals("Ana Gabriela Ruiz|1003|21", datos.encabezado + "|" + datos.idCredito + "|" + datos.idFormulario);
+        assertEquals("Ana Gabriela", datos.preguntas.get(0).observacion);
+        assertEquals(2, (int) datos.preguntas.get(2).idRespuesta);
+    }
+
+    @Test
+    public void adjuntosDeCamaraGaleriaYDocumentoConSuLimite() throws Exception {
+        File dir = Environment.getExternalStorageDirectory(), foto = new File(dir, "IMG_1.jpg"), pdf = new File(dir, "recibo.pdf");
+        try (OutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Files.write(pdf.toPath(), "%PDF-1.4 recibo".getBytes());
+        ShadowContentResolver.registerProviderInternal("media", new Galeria(foto, pdf));
+        Home home = visita("María Elena López", "Cobro", "Se niega a pagar");
+        int images = App.server.stored("gestor1", "imagenes").size();
+        App.click(home.findViewById(R.id.btnFile));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        Device.takePhoto(home);
+        App.settle();
+        adjuntar(home, DialogInterface.BUTTON_POSITIVE, "Camera", foto.getName());
+        adjuntar(home, DialogInterface.BUTTON_NEGATIVE, "Download", pdf.getName());
+        String shown = texts(home.findViewById(R.id.ll_File));
+        assertTrue(shown, shown.matches("Adjuntar archivos\\|(IMG\\|\\d+\\.jpg\\|Borrar\\|){2}DOC\\|\\d+\\.pdf\\|Borrar\\|"));
+        App.click(home.findViewById(R.id.btnFile));
+        assertEquals("Sobrepasará el limite definido de 3", ShadowToast.getTextOfLatestToast());
+        save(home, "Enfermedad");
+        List<JsonObject> sent = App.server.stored("gestor1", "imagenes");
+        assertEquals(images + 3, sent.size());
+        assertEquals(sent("idReaccion", "18").get("idRegistroS"), sent.get(images).get("idRegistroS"));
+        assertEquals("%PDF-1.4 recibo", new String(Base64.getMimeDecoder().decode(sent.get(images + 2).get("b64").getAsString())));
+    }
+
+    /** The payment popup filled in dollars, then Guardar with a motive. */
+    private static Home pago(Home home, String recibo) throws Exception {
+        type(home, R.id.nMonto, "25");
+        type(home, R.id.nComprobante, recibo);
+        pick(home, R.id.spn, "Dólares");
+        App.click(home.findViewById(R.id.guardar));
+        pick(home, R.id.spnMotivos, "Enfermedad");
+        App.click(home.findViewById(R.id.btnGuardar));
+        return home;
+    }
+
+    /** Adjuntar, then Foto (positive) or Documento, the folder, its file checked, Guardar, Sí. */
+    private static void adjuntar(Home home, int which, String folder, String file) throws Exception {
+        App.click(home.findViewById(R.id.btnFile));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(which);
+        RecyclerView rc = home.findViewById(R.id.popup).findViewById(R.id.rcView);
+        App.click(row(rc, "name", folder));
+        App.click(row(rc, "name", file).findViewById(R.id.checkBox1));
+        App.click(home.findViewById(R.id.SaveImgs));
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void answer(int button) throws Exception {
+        App.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+    }
+
+    /** The device's media store: one picture in the album Camera, one document in Download. */
+    static class Galeria extends ContentProvider {
+        final File foto, pdf;
+
+        Galeria(File foto, File pdf) {
+            this.foto = foto;
+            this.pdf = pdf;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(columns);
+            File file = uri.getPath().contains("images") ? foto : pdf;
+            rows.addRow(new Object[]{file == foto ? "Camera" : "Download", file.getPath(), 0, file.getName()});
+            return rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     /** Logs in, opens the client's gestión from the portfolio with a GPS fix. */
