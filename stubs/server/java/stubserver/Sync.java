@@ -63,6 +63,19 @@ class Sync {
                 Integer p = encuesta(upload, d4, new JsonObject[0], rows(answers));
                 if (p != null) prospectoDe.put(local, p);
             }
+            // a renewal (tipoP 1) or deserted credit (tipoP 2) taken up (a result of idRT 4) whose PRV survey
+            // has no forms yet comes without it: the prospect is made from the record and the credit's last answers
+            Integer tipoP = num(ra, "tipoP");
+            JsonObject credito = find(datos.getAsJsonArray("carteraClientes"), "idCredito", num(ra, "idCredito"));
+            JsonObject reaccion = find(datos.getAsJsonArray("reacciones"), "idReaccion", num(ra, "idReaccion"));
+            if (tipoP != null && tipoP != 0 && credito != null && reaccion != null && Integer.valueOf(4).equals(num(reaccion, "idRT"))
+                    && !prospectoDe.containsKey(local)) {
+                JsonObject e = ra.deepCopy();
+                e.addProperty("codigo", "PRV");
+                Integer p = encuesta(upload, e, new JsonObject[0], rows(credito.has("prospectoC") ? credito.getAsJsonObject("prospectoC") : e, "respuestas"));
+                if (p != null) prospectoDe.put(local, p);
+            }
+            if (tipoP != null && tipoP != 0 && prospectoDe.containsKey(local)) prospecto(prospectoDe.get(local)).addProperty("renovado", tipoP);
             if (prospectoDe.containsKey(local)) prospecto(prospectoDe.get(local)).addProperty("d4", Server.str(ra, "d4"));
         }
         for (JsonObject g : rows(upload, "gruposProspecto")) {

@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import Fragments.Gestion;
+import Fragments.Prospectos;
 
 /** Jobs 22 to 27 and 29: a gestión, its result popups, the guarantor, a new phone, a payment, a renewal, attachments. */
 @RunWith(HostRunner.class)
@@ -161,7 +162,9 @@ public class GestionJobsTest {
     @Test
     public void renovacionCreaProspectoDeLasRespuestas() throws Exception {
         Home home = visita("Ana Gabriela Ruiz", "Renovación", "Acepta renovación");
-        save(home, "Tasa alta");
+        home.data.io.disconnected(); // the partial sync over HTTP answers before the screen goes on
+        pick(home, R.id.spnMotivos, "Tasa alta");
+        App.click(home.findViewById(R.id.btnGuardar));
         JsonObject gestion = sent("idReaccion", "29");
         assertEquals(1, gestion.get("tipoP").getAsInt());
         assertEquals(2, gestion.get("idEncuesta").getAsInt());
@@ -169,6 +172,11 @@ public class GestionJobsTest {
         assertEquals("Ana Gabriela Ruiz|1003|21", datos.encabezado + "|" + datos.idCredito + "|" + datos.idFormulario);
         assertEquals("Ana Gabriela", datos.preguntas.get(0).observacion);
         assertEquals(2, (int) datos.preguntas.get(2).idRespuesta);
+        App.click(home.findViewById(R.id.yesPopup));
+        assertEquals("Ana Gabriela Ruiz|Renovacion|1003", texts(home.findViewById(R.id.encabezado)) + texts(home.findViewById(R.id.Etipo)) + Prospectos.p.idCredito);
+        App.click(home.findViewById(R.id.grupoF));
+        ProspectoJobsTest.tap(home.findViewById(R.id.rowsF), "Datos personales");
+        assertEquals("Ana Gabriela", ProspectoJobsTest.shown(home, "Nombres"));
     }
 
     @Test
