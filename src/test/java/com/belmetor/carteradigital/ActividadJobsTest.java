@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
+import com.belmetor.carteradigital.host.LaidOutSpinner;
 import com.belmetor.carteradigital.libs.dataDB.model.DetalleActividades;
 import com.belmetor.carteradigital.libs.dataDB.model.GruposAdesco;
 import com.belmetor.carteradigital.libs.dataDB.sync.FileActividad;
@@ -37,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 55 to 58: the administrative, educational and promotional activities, and the history. */
 @RunWith(HostRunner.class)
-@Config(shadows = CarteraJobsTest.LaidOutSpinner.class)
+@Config(shadows = LaidOutSpinner.class)
 public class ActividadJobsTest {
 
     @BeforeClass

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
+import com.belmetor.carteradigital.host.LaidOutSpinner;
 import com.belmetor.carteradigital.libs.DB;
 import com.belmetor.carteradigital.libs.dataDB.model.CarteraAll;
 import com.google.gson.JsonObject;
@@ -27,14 +28,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import Fragments.CarteraCampania;
 import Fragments.Cartera;
@@ -45,27 +39,8 @@ import Fragments.VerInfoCliente;
 
 /** Jobs 15 to 21, 28 and 30: categories, portfolio, client popup and info, calls, WhatsApp, nearby clients. */
 @RunWith(HostRunner.class)
-@Config(shadows = CarteraJobsTest.LaidOutSpinner.class)
+@Config(shadows = LaidOutSpinner.class)
 public class CarteraJobsTest {
-
-    /**
-     * A spinner tells its listener of a new selection at its next layout, as on a device (Robolectric's
-     * ShadowAbsSpinner tells it at once, before the screen that set it has made its other views).
-     */
-    @Implements(AbsSpinner.class)
-    public static class LaidOutSpinner extends ShadowAbsSpinner {
-        @RealObject AbsSpinner spinner;
-
-        @Implementation
-        protected void setSelection(int position) {
-            Reflector.reflector(Selection.class, spinner).setSelection(position);
-        }
-
-        @ForType(AbsSpinner.class)
-        interface Selection {
-            @Direct void setSelection(int position);
-        }
-    }
 
     @Test
     public void categoriasConSusConteosAbrenSuLista() throws Exception {

@@ -5,16 +5,12 @@ import android.widget.TextView;
 
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.HostRunner;
-import com.belmetor.carteradigital.libs.DB;
-import com.belmetor.carteradigital.libs.GPSUpdate;
 import com.belmetor.carteradigital.libs.confDB.Execute;
-import com.belmetor.carteradigital.libs.dataDB.sync.PreguntasRespondidas;
 import com.belmetor.carteradigital.libs.dataDB.sync.RegistroActividades;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.belmetor.carteradigital.ProspectoJobsTest.*;
 import static org.junit.Assert.assertEquals;
@@ -23,13 +19,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 49-51 and 54: the survey engine's questions, drafts, services and the calculator. */
 @RunWith(HostRunner.class)
 public class EncuestaJobsTest {
-
-    @Before
-    public void freshStatics() {
-        ReflectionHelpers.setStaticField(DB.class, "db1", null);
-        ReflectionHelpers.setStaticField(DB.class, "db2", null);
-        ReflectionHelpers.setStaticField(GPSUpdate.class, "tracking", false);
-    }
 
     static String buro(Home home, String pregunta) {
         return ((TextView) question(home, pregunta).findViewById(R.id.buro_resp)).getText().toString();
@@ -67,7 +56,7 @@ public class EncuestaJobsTest {
         assertTrue(refused, refused.contains("- Institución del otro crédito") && !refused.contains("- Ingresos"));
     }
 
-    /** Job 51: the bureau, the references list, the contract PDF and the activity autofill, answered by the server. */
+    /** Job 51: the bureau's rating and the contract PDF saved as the answer's file, answered by the server. */
     @Test
     public void servicios() throws Exception {
         Home home = login("gestor1", "Clave2024");
@@ -77,24 +66,25 @@ public class EncuestaJobsTest {
         App.click(question(home, "Consulta de buró").findViewById(R.id.buro_resp));
         assertEquals("Documento 01234567-8: sin historial crediticio, calificación A", buro(home, "Consulta de buró"));
         App.click(question(home, "Contrato").findViewById(R.id.buro_resp));
-        assertEquals("Contrato generado para Carmen Díaz", buro(home, "Contrato"));
+        assertTrue(buro(home, "Contrato"), buro(home, "Contrato").trim().endsWith(".pdf"));
     }
 
-    /** Job 50: an incomplete form saved as a draft in the preferences, then offered and filled back. */
+    /** Job 50: incomplete new prospects kept as drafts in the preferences; one offered and declined, then the list of two offered and one filled back. */
     @Test
     public void borrador() throws Exception {
         Home home = login("gestor1", "Clave2024");
-        prospecto(home, "Carmen Díaz");
-        App.click(home.findViewById(R.id.grupoF));
-        tap(home.findViewById(R.id.rowsF), "Negocio");
-        answer(home, "Ingresos mensuales", "900");
-        save(home);
-        dialog(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Borrador guardado"));
-        assertEquals(1, home.getBorradores().size());
-        App.click(home.findViewById(R.id.grupoF));
-        tap(home.findViewById(R.id.rowsF), "Negocio");
-        assertTrue(dialog(DialogInterface.BUTTON_POSITIVE).startsWith("Tiene un borrador guardado"));
-        assertEquals("900", shown(home, "Ingresos mensuales"));
+        for (String nombre : new String[]{"Ana", "Luis"}) {
+            menu(home, "NCL");
+            if (nombre.equals("Luis")) assertTrue(dialog(DialogInterface.BUTTON_NEGATIVE).startsWith("Tiene un borrador guardado"));
+            answer(home, "Nombres", nombre);
+            save(home);
+            dialog(DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(ShadowToast.showedToast("Borrador guardado"));
+        }
+        assertEquals(2, home.getBorradores().size());
+        menu(home, "NCL");
+        assertTrue(dialog(DialogInterface.BUTTON_POSITIVE).startsWith("Tiene borradores guardados"));
+        pick(home, "Luis");
+        assertEquals("Luis", shown(home, "Nombres"));
     }
 }

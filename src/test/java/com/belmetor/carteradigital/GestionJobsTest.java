@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
+import com.belmetor.carteradigital.host.LaidOutSpinner;
 import com.belmetor.carteradigital.libs.dataDB.cast.Borrador;
 import com.google.gson.JsonObject;
 
@@ -52,7 +53,7 @@ import Fragments.Prospectos;
 
 /** Jobs 22 to 27 and 29: a gestión, its result popups, the guarantor, a new phone, a payment, a renewal, attachments. */
 @RunWith(HostRunner.class)
-@Config(shadows = CarteraJobsTest.LaidOutSpinner.class)
+@Config(shadows = LaidOutSpinner.class)
 public class GestionJobsTest {
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
+import com.belmetor.carteradigital.host.LaidOutSpinner;
 import com.belmetor.carteradigital.libs.ViewManager;
 import com.belmetor.carteradigital.libs.dataDB.model.MenuM;
 import com.belmetor.carteradigital.libs.dataDB.sync.RegistroActividades;
@@ -50,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12, 13, 14, 59 and 60: Home's dashboard, the drawer, the bottom bar and toolbar, incidents and announcements. */
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = CarteraJobsTest.LaidOutSpinner.class)
+@Config(qualifiers = "w360dp-h2000dp", shadows = LaidOutSpinner.class)
 public class HomeJobsTest {
 
     /** The server keeps its state in a file, so that it can be stopped and started again. */

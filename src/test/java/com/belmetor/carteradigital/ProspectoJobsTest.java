@@ -12,18 +12,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
-import com.belmetor.carteradigital.libs.confDB.Execute;
 import com.belmetor.carteradigital.libs.dataDB.model.MenuM;
-import com.belmetor.carteradigital.libs.dataDB.sync.EncuestaRespondida;
-import com.belmetor.carteradigital.libs.dataDB.sync.RegistroActividades;
 import com.google.gson.Gson;
 
-import com.belmetor.carteradigital.libs.DB;
-import com.belmetor.carteradigital.libs.GPSUpdate;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,14 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 46-48, 52 and 53: prospects and groups through their surveys. */
 @RunWith(HostRunner.class)
 public class ProspectoJobsTest {
-
-    /** The app's statics outlive a test's app: its open database and the GPS tracking flag. */
-    @Before
-    public void freshStatics() {
-        ReflectionHelpers.setStaticField(DB.class, "db1", null);
-        ReflectionHelpers.setStaticField(DB.class, "db2", null);
-        ReflectionHelpers.setStaticField(GPSUpdate.class, "tracking", false);
-    }
 
     static Home login(String user, String pass) throws Exception {
         Home home = App.login(user, pass);
@@ -135,7 +120,7 @@ public class ProspectoJobsTest {
     static void pick(Home home, String option) throws Exception {
         Spinner spinner = home.findViewById(R.id.spnReporte);
         for (int i = 1; i < spinner.getAdapter().getCount(); i++)
-            if (new Gson().toJson(spinner.getAdapter().getItem(i)).contains(option)) spinner.setSelection(i);
+            if (new Gson().toJson(spinner.getAdapter().getItem(i)).contains(option)) spinner.setSelection(i, false);
         App.settle();
     }
 
@@ -173,9 +158,9 @@ public class ProspectoJobsTest {
         return server("gestor1", list, text);
     }
 
-    /** Whether the server came to hold text in the user's list (the socket sends in the background). */
+    /** Whether the server came to hold text in the user's list within 30 s (the socket sends in the background). */
     static boolean server(String user, String list, String text) throws Exception {
-        for (int i = 0; i < 20 && !App.server.stored(user, list).toString().contains(text); i++) App.settle();
+        for (long end = System.currentTimeMillis() + 30000; !App.server.stored(user, list).toString().contains(text) && System.currentTimeMillis() < end; ) App.settle();
         return App.server.stored(user, list).toString().contains(text);
     }
 
@@ -240,10 +225,10 @@ public class ProspectoJobsTest {
         assertTrue(server("gestor4", "registroActividades", "Ana Marisol"));
     }
 
-    /** Job 52: leaving a started prospect asks for an RHZ motive; a server prospect is rejected too; both go with the sync. */
+    /** Job 52: leaving a started prospect asks for an RHZ motive; a server prospect is rejected too; both go with Sincronizar (gestor2: its logout leaves gestor1's session to the others). */
     @Test
     public void rechazarProspecto() throws Exception {
-        Home home = login("gestor1", "Clave2024");
+        Home home = login("gestor2", "Clave2025");
         menu(home, "NCL");
         answer(home, "Nombres", "Pedro");
         menu(home, "STR");
@@ -253,9 +238,12 @@ public class ProspectoJobsTest {
         tap(home, "Rechazar");
         dialog(DialogInterface.BUTTON_POSITIVE);
         pick(home, "No tiene negocio");
-        prospecto(home, "Carmen Díaz");
-        tap(home, "Enviar");
-        assertTrue(server("rechazados", "503"));
+        shadowOf(home).clickMenuItem(R.id.action_home); // Home, then Sincronizar
+        App.settle();
+        shadowOf(home).clickMenuItem(R.id.action_home);
+        dialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[{\"idProspecto\":503,\"rechazado\":7}]", App.server.stored("gestor2", "rechazados").toString());
+        assertTrue(server("gestor2", "registroActividades", "rechazado\\\":6"));
     }
 
     /** Job 53: a new group from the GRP survey, on the server after the sync. */

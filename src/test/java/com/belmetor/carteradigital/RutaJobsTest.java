@@ -13,28 +13,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
+import com.belmetor.carteradigital.host.LaidOutSpinner;
 import com.belmetor.carteradigital.libs.dataDB.model.BT_Printer;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 31 to 33: the day's route, working from its list, the payment ticket on the Bluetooth printer. */
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = RutaJobsTest.LaidOutSpinner.class)
+@Config(qualifiers = "w360dp-h2000dp", shadows = LaidOutSpinner.class)
 public class RutaJobsTest {
 
     /** Job 31: a route of three stops (one recommended on the way), undo, too few to save, saved; the same day again gets 401. */
@@ -134,25 +128,6 @@ public class RutaJobsTest {
         }
         rc.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 0, y, 0));
         App.settle();
-    }
-
-    /**
-     * A spinner tells its listener of a new selection at its next layout, as on a device (Robolectric's
-     * ShadowAbsSpinner tells it at once, before the screen that set it has made its other views).
-     */
-    @Implements(AbsSpinner.class)
-    public static class LaidOutSpinner extends ShadowAbsSpinner {
-        @RealObject AbsSpinner spinner;
-
-        @Implementation
-        protected void setSelection(int position) {
-            Reflector.reflector(Selection.class, spinner).setSelection(position);
-        }
-
-        @ForType(AbsSpinner.class)
-        interface Selection {
-            @Direct void setSelection(int position);
-        }
     }
 
     /** Picks the option that shows text in the spinner id, as a tap in its open list does. */

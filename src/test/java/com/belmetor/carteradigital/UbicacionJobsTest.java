@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
+import com.belmetor.carteradigital.host.LaidOutSpinner;
 import com.belmetor.carteradigital.libs.DB;
 import com.belmetor.carteradigital.libs.dataDB.sync.GPSGEO;
 import com.belmetor.carteradigital.libs.dataDB.sync.FileActividad;
@@ -33,7 +34,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = RutaJobsTest.LaidOutSpinner.class)
+@Config(qualifiers = "w360dp-h2000dp", shadows = LaidOutSpinner.class)
 public class UbicacionJobsTest {
 
     /** Job 34: a client's business location added and its home one replaced from the fix (GEO without pictures), then sent by sync. */

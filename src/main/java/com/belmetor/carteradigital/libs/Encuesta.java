@@ -379,8 +379,6 @@ public class Encuesta {
 
     private void confBorrador(String encuestado, boolean askUse) {
         this.encuestado = encuestado;
-        // A second call (Formulario after the constructor) starts the matches over.
-        drafts.clear();
         borradores = Home.getInstance.getBorradores();
 
         for (Borrador draft : borradores) {

@@ -11,6 +11,7 @@ public class GE_D4 {
 	public int                     idEncuesta, prospecto;
 	public String                  codigo, latitud, longitud;
 	public double                  puntosP								;
+	public Integer                 rechazado;
 	public List<FormularioRespondido> formularios;
 
 	public GE_D4(){}

@@ -211,6 +211,7 @@ public class Upload {
                 d4.longitud = e.longitud;
                 d4.puntosP = e.puntosP;
                 d4.prospecto = e.prospecto;
+                d4.rechazado = e.rechazado;
                 e.formularios = (new FormularioRespondido()).getFormulariosR_ER(e.idEncuestaR, 1);
                 GruposEncuesta ge = new GruposEncuesta();
                 List<GruposEncuesta> grupos = ge.getGruposEncuestaByEncuesta(e.idEncuesta);
