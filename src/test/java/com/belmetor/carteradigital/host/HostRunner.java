@@ -49,13 +49,17 @@ public class HostRunner extends RobolectricTestRunner {
      * (DB's database handles, the portfolio's filters, GPSUpdate's tracking flag, ...): they get
      * back the values they had when their class was first loaded, and a fresh object where that
      * value was one (a new list, a new Upload). FileProvider keeps the last test's folders in its
-     * own static cache. The last test's AsyncTasks are let finish first, so that none of them
-     * writes into this test's app. The replacement server (App.serve) runs for the whole class.
+     * own static cache. The last test's socket is closed and its AsyncTasks are let finish first,
+     * so that none of them writes into this test's app. The replacement server (App.serve) runs for the whole class.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         super.beforeTest(sandbox, method, bootstrappedMethod);
         ClassLoader app = sandbox.getRobolectricClassLoader();
+        Object last = ReflectionHelpers.getStaticField(Class.forName("com.belmetor.carteradigital.Home", true, app), "getInstance");
+        Object data = last == null ? null : ReflectionHelpers.getField(last, "data");
+        Object socket = data == null ? null : ReflectionHelpers.getField(data, "io");
+        if (socket != null) ReflectionHelpers.callInstanceMethod(socket, "disconnected");
         ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(Class.forName("android.os.AsyncTask", true, app), "THREAD_POOL_EXECUTOR");
         for (int i = 0; i < 200 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(100);
         // The app's classes read the setting that points them at the replacement server when they
