@@ -256,6 +256,8 @@ public class ProspectoJobsTest {
         choose(home, "Día de reunión", "Miércoles");
         App.click(question(home, "Ubicación del grupo").findViewById(R.id.btnSubmit));
         answer(home, "Número de integrantes", "12");
+        // The socket sends only an upload that holds records (Upload.isEmpty): a new group's answers go over HTTP.
+        home.data.io.disconnected();
         save(home);
         assertTrue(ShadowToast.showedToast("Grupo creado correctamente"));
         assertTrue(server("respuestas", "LAS PALMAS"));
