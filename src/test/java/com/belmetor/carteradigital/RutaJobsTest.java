@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsSpinner;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.belmetor.carteradigital.CarteraJobsTest.pick;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,19 +127,6 @@ public class RutaJobsTest {
         }
         rc.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 0, y, 0));
         App.settle();
-    }
-
-    /** Picks the option that shows text in the spinner id, as a tap in its open list does. */
-    static void pick(Home home, int id, String text) throws Exception {
-        Spinner spinner = home.findViewById(id);
-        for (int i = 1; i < spinner.getCount(); i++) {
-            if (text.contentEquals(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText())) {
-                spinner.setSelection(i);
-                App.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + text + " in " + home.getResources().getResourceEntryName(id));
     }
 
     static String names(Home home) {

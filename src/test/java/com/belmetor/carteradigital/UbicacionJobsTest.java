@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.belmetor.carteradigital.CarteraJobsTest.pick;
 import static com.belmetor.carteradigital.RutaJobsTest.answer;
-import static com.belmetor.carteradigital.RutaJobsTest.pick;
 import static com.belmetor.carteradigital.RutaJobsTest.row;
 import static com.belmetor.carteradigital.RutaJobsTest.swipe;
 import static org.junit.Assert.*;
