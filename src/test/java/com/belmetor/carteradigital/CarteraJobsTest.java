@@ -190,10 +190,12 @@ public class CarteraJobsTest {
     }
 
     /** The last activity record the server got from the app's sync with field = value. */
-    static JsonObject sent(String field, String value) {
+    /** The last activity record the server keeps with field = value, waited for up to 30 s (the socket sends in the background). */
+    static JsonObject sent(String field, String value) throws Exception {
         JsonObject last = null;
-        for (JsonObject row : App.server.stored("gestor1", "registroActividades"))
-            if (row.has(field) && value.equals(row.get(field).getAsString())) last = row;
+        for (long end = System.currentTimeMillis() + 30000; last == null && System.currentTimeMillis() < end; App.settle())
+            for (JsonObject row : App.server.stored("gestor1", "registroActividades"))
+                if (row.has(field) && value.equals(row.get(field).getAsString())) last = row;
         assertNotNull("not sent: " + field + "=" + value, last);
         return last;
     }

@@ -141,7 +141,7 @@ public class GestionJobsTest {
         type(home, R.id.addTel, "79998888");
         App.click(home.findViewById(R.id.aceptar));
         assertEquals("79998888", sent("idReaccion", "24").get("telefono").getAsString());
-        assertEquals("79998888", App.server.stored("gestor1", "telefonosCliente").get(0).get("telefono").getAsString());
+        assertTrue(ProspectoJobsTest.server("telefonosCliente", "79998888"));
     }
 
     @Test
