@@ -38,7 +38,7 @@ class Terceros {
             case "consultaBuro": return buro(req);
             case "referencias": return referencias(req);
             case "contrato": return contrato(req);
-            case "actividadEconomica": return actividades();
+            case "actividadEconomica": return actividades(req);
             case "consultaSaldo": return saldo(req);
             default: return Server.reply(1, "Acción no disponible: " + action);
         }
@@ -235,8 +235,12 @@ class Terceros {
         return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
-    /** actividadEconomica: the data's list of economic activities, as "data". */
-    private JsonObject actividades() {
+    /**
+     * actividadEconomica: the data's list of economic activities, as "data"; with a document, the
+     * answers it fills in the form ("respuestas"): the question the data's "otroCredito" names,
+     * yes or no by the credits of the document's client.
+     */
+    private JsonObject actividades(JsonObject req) {
         JsonArray data = new JsonArray();
         for (JsonElement a : Sync.list(parametros, "actividadesEconomicas")) {
             JsonObject r = new JsonObject();
@@ -245,6 +249,15 @@ class Terceros {
         }
         JsonObject reply = Server.reply(0, data.size() + " actividades económicas");
         reply.add("data", data);
+        String documento = Server.str(req, "documento");
+        if (parametros.has("otroCredito") && !documento.isEmpty()) {
+            JsonObject otro = parametros.getAsJsonObject("otroCredito"), fill = new JsonObject();
+            fill.add("idP", otro.get("idPregunta"));
+            fill.add("idR", otro.get(creditos(documento).length > 0 ? "si" : "no"));
+            JsonArray respuestas = new JsonArray();
+            respuestas.add(fill);
+            reply.add("respuestas", respuestas);
+        }
         return reply;
     }
 

@@ -1,18 +1,27 @@
 package com.belmetor.carteradigital;
 
 import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import Fragments.HomeContentMain;
 import com.belmetor.carteradigital.host.App;
+import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
 import com.belmetor.carteradigital.libs.confDB.Execute;
+import com.belmetor.carteradigital.libs.dataDB.sync.PreguntasRespondidas;
+import com.belmetor.carteradigital.libs.dataDB.sync.ProspectosRechazados;
 import com.belmetor.carteradigital.libs.dataDB.sync.RegistroActividades;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.belmetor.carteradigital.ProspectoJobsTest.*;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +49,11 @@ public class EncuestaJobsTest {
         assertEquals(0, new Execute<>(RegistroActividades.class).selectAll().size());
     }
 
-    /** Job 49: the business form: a formula, a dependency shown by an answer, GPS, a multi-select; saved. */
+    /**
+     * Job 49: the business form: a formula; a dependency shown and hidden by an answer; a required
+     * question left empty refused; then the service, GPS, a multi-select, a search list and a
+     * photo answered through their views, and the answers saved.
+     */
     @Test
     public void formulario() throws Exception {
         Home home = login("gestor1", "Clave2024");
@@ -57,9 +70,38 @@ public class EncuestaJobsTest {
         save(home);
         String refused = dialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(refused, refused.contains("- Institución del otro crédito") && !refused.contains("- Ingresos"));
+        choose(home, "¿Tiene otro crédito?", "No");
+        assertTrue(text(home.findViewById(R.id.home_main), "Institución del otro crédito") == null);
+        App.click(question(home, "Actividad económica").findViewById(R.id.buro_resp));
+        App.click(question(home, "Ubicación del negocio").findViewById(R.id.btnSubmit));
+        App.click(question(home, "Productos que vende").findViewById(R.id.spn));
+        ListView productos = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i : new int[]{0, 2}) productos.performItemClick(productos.getAdapter().getView(i, null, productos), i, i);
+        dialog(DialogInterface.BUTTON_POSITIVE);
+        App.click(question(home, "Tipo de local").findViewById(R.id.spn));
+        ((TextView) home.findViewById(R.id.spn_search)).setText("quil");
+        App.settle();
+        App.settle();
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.spn_rcView)).getAdapter().getItemCount());
+        tap(home, "Alquilado");
+        App.click(question(home, "Foto del negocio").findViewById(R.id.btnSubmit));
+        Device.takePhoto(home);
+        App.settle();
+        save(home);
+        assertTrue(ShadowToast.showedToast("Registrado correctamente"));
+        Map<Integer, PreguntasRespondidas> saved = new HashMap<>();
+        for (PreguntasRespondidas p : new Execute<>(PreguntasRespondidas.class).selectAll()) saved.put(p.idPregunta, p);
+        assertEquals("2261,2263", saved.get(226).idRM);
+        assertEquals(2292, (int) saved.get(229).idRespuesta);
+        assertTrue(saved.get(230).observacion, saved.get(230).observacion.matches("\\d+_.+\\.jpg"));
+        assertTrue(!saved.containsKey(228) && saved.get(225).observacion.startsWith("13.7"));
     }
 
-    /** Job 51, answered by the server: the bureau rating (A shown; C pauses; D refuses and leaves), the contract PDF, the autofill. */
+    /**
+     * Job 51, answered by the server: the bureau rating (A shown; C pauses; D refuses: with the
+     * contract answered, the prospect is rejected with the motive picked), the contract PDF, the
+     * autofill of the asking question and of another one.
+     */
     @Test
     public void servicios() throws Exception {
         Home home = login("gestor1", "Clave2024");
@@ -70,12 +112,17 @@ public class EncuestaJobsTest {
         consultar(home, "Sofía Castro", "Documentos y consultas", "Consulta de buró");
         assertEquals("Documento 04567890-1: 1 crédito(s), deuda 300.00, 45 días de mora, calificación C", motivo(home));
         App.click(home.findViewById(R.id.cancelar));
-        consultar(home, "Pedro Alvarado", "Documentos y consultas", "Consulta de buró");
+        consultar(home, "Pedro Alvarado", "Documentos y consultas", "Contrato");
+        App.click(question(home, "Consulta de buró").findViewById(R.id.buro_resp));
         assertTrue(motivo(home), motivo(home).endsWith("120 días de mora, calificación D"));
         App.click(home.findViewById(R.id.cancelar));
+        pick(home, "Sobreendeudamiento");
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_main) instanceof HomeContentMain);
+        ProspectosRechazados rechazo = new Execute<>(ProspectosRechazados.class).selectAll().get(0);
+        assertEquals("505 5", rechazo.idProspecto + " " + rechazo.rechazado);
         consultar(home, "Carmen Díaz", "Negocio", "Actividad económica");
         assertEquals("6 actividades económicas", buro(home, "Actividad económica"));
+        assertEquals("No", ((TextView) question(home, "¿Tiene otro crédito?").findViewById(R.id.spn)).getText().toString());
     }
 
     /** Opens the prospect's form from the dashboard and taps the service of its question. */
