@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +57,8 @@ public class Server {
     private final Socket socket;
     private final File stateFile;
     private final JsonObject state;
+    /** HTTP requests and socket events being answered, for the tests' driver to wait on. */
+    final AtomicInteger busy = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8080);
@@ -78,7 +81,14 @@ public class Server {
             }
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
+        http.createContext("/", ex -> {
+            busy.incrementAndGet();
+            try {
+                handle(ex);
+            } finally {
+                busy.decrementAndGet();
+            }
+        });
         http.start();
         socket = new Socket(this, Integer.getInteger("stubserver.ioPort", 0));
     }
@@ -90,6 +100,11 @@ public class Server {
     public void stop() {
         http.stop(0);
         socket.stop();
+    }
+
+    /** Whether a request or a socket event is being answered. */
+    public boolean busy() {
+        return busy.get() > 0;
     }
 
     /** Sends new_message {username, message} over the socket to every connected user but username (the app's token). */

@@ -3,6 +3,8 @@ package stubserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.listener.DataListener;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,7 +17,9 @@ import java.util.Map;
  * The replacement server's socket.io side (socket.io 1.x, the app's WS client): a connection
  * with the query token and idGestor of a live session gets "connected"; "nueva_gestion" is a sync
  * answered with "s_ac"; "new_image" stores the image and answers "s_img" {idImagen}; "new_message"
- * goes to the other connected users as {username, message}.
+ * goes to the other connected users as {username, message}. It offers long polling only: the
+ * app's client (socket.io-client 0.6.0) was seen to lose an event emitted while it upgraded the
+ * connection to a WebSocket.
  */
 class Socket {
 
@@ -30,16 +34,17 @@ class Socket {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        config.setTransports(Transport.POLLING);
         config.setMaxFramePayloadLength(64 * 1024 * 1024);
         config.setMaxHttpContentLength(64 * 1024 * 1024);
         config.setAuthorizationListener(data -> sesion(data.getSingleUrlParam("token"), data.getSingleUrlParam("idGestor")) != null);
         io = new SocketIOServer(config);
         io.addConnectListener(client -> client.sendEvent("connected", "ok"));
-        io.addEventListener("nueva_gestion", String.class, (client, data, ack) -> {
+        io.addEventListener("nueva_gestion", String.class, counted((client, data, ack) -> {
             JsonObject[] s = sesion(client);
             if (s != null) client.sendEvent("s_ac", server.socket(s[0], s[1], sync -> sync.submit(JsonParser.parseString(data).getAsJsonObject())).toString());
-        });
-        io.addEventListener("new_image", String.class, (client, data, ack) -> {
+        }));
+        io.addEventListener("new_image", String.class, counted((client, data, ack) -> {
             JsonObject[] s = sesion(client);
             if (s == null) return;
             JsonObject f = JsonParser.parseString(data).getAsJsonObject();
@@ -53,12 +58,27 @@ class Socket {
             Map<String, Object> reply = new LinkedHashMap<>();
             reply.put("idImagen", f.get("idImagen").getAsInt());
             client.sendEvent("s_img", reply);
-        });
-        io.addEventListener("new_message", Object.class, (client, data, ack) -> {
+        }));
+        io.addEventListener("new_message", Object.class, counted((client, data, ack) -> {
             Object message = data instanceof Map ? ((Map<?, ?>) data).get("message") : data;
             mensaje(client.getHandshakeData().getSingleUrlParam("token"), String.valueOf(message), client);
-        });
+        }));
         io.start();
+    }
+
+    /** The listener, counted in the server's busy while it runs; what it throws is printed. */
+    private <T> DataListener<T> counted(DataListener<T> listener) {
+        return (client, data, ack) -> {
+            server.busy.incrementAndGet();
+            try {
+                listener.onData(client, data, ack);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                throw e;
+            } finally {
+                server.busy.decrementAndGet();
+            }
+        };
     }
 
     int port() {

@@ -13,6 +13,7 @@ import com.belmetor.carteradigital.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -101,8 +102,9 @@ public final class App {
     }
 
     /**
-     * Runs the main looper, in step with the clock, until it and the AsyncTasks' threads have had
-     * nothing to do for about a second, or for at most 20 seconds.
+     * Runs the main looper, in step with the clock, until it, the AsyncTasks' threads, the socket
+     * client's event thread and the replacement server have had nothing to do for about a second,
+     * or for at most 20 seconds.
      */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -111,8 +113,19 @@ public final class App {
         while (quiet < 8 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle() || socketBusy();
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Whether the socket.io client's event thread has tasks (its count of them), or the server is answering. */
+    private static boolean socketBusy() {
+        try {
+            Field tasks = Class.forName("com.github.nkzawa.thread.EventThread").getDeclaredField("counter");
+            tasks.setAccessible(true);
+            return tasks.getInt(null) > 0 || (server != null && server.busy());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
