@@ -189,7 +189,6 @@ public class CarteraJobsTest {
             assertTrue(((CarteraAll) rows.getItem(i - 1)).getDis() <= ((CarteraAll) rows.getItem(i)).getDis());
     }
 
-    /** The last activity record the server got from the app's sync with field = value. */
     /** The last activity record the server keeps with field = value, waited for up to 30 s (the socket sends in the background). */
     static JsonObject sent(String field, String value) throws Exception {
         JsonObject last = null;

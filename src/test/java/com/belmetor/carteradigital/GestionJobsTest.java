@@ -20,9 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -141,7 +139,7 @@ public class GestionJobsTest {
         type(home, R.id.addTel, "79998888");
         App.click(home.findViewById(R.id.aceptar));
         assertEquals("79998888", sent("idReaccion", "24").get("telefono").getAsString());
-        assertTrue(ProspectoJobsTest.server("telefonosCliente", "79998888"));
+        assertTrue(ProspectoJobsTest.server("telefonosCliente", "\"telefono\":\"79998888\""));
     }
 
     @Test
