@@ -80,6 +80,7 @@ public abstract class DB extends AsyncTask<Object, Object, Object> {
         self = this;
         gson = new Gson();
         ks = new Keystore(context);
+        ks.createNewKeys();
         userPref = new Pref(context, ks);
     }
 
