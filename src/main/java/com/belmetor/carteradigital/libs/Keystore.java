@@ -22,7 +22,7 @@ public class Keystore {
     private Context context;
     private KeyStore keyStore;
     private String alias="CD";
-    private static final String SEPARATOR="///";
+    private static final String SEPARATOR=":";
     private static final String ALGORITHM="RSA/ECB/PKCS1Padding";
     /**
      * Plaintext is cut into pieces of this many chars, and each piece is encrypted as its own RSA
@@ -134,8 +134,8 @@ public class Keystore {
             Cipher out = Cipher.getInstance(ALGORITHM);
             out.init(Cipher.DECRYPT_MODE, key);
             StringBuilder decryptDataBuilder=new StringBuilder();
-            // split reads SEPARATOR as a regex, and "///" has no special characters, so it matches
-            // literally.
+            // split reads SEPARATOR as a regex, and ":" has no special meaning there and is no
+            // Base64 letter, so it matches only between blocks.
             String[] dataList=data.split(SEPARATOR);
 
             for (int i=0; i<dataList.length; i++){
