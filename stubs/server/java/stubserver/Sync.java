@@ -222,6 +222,7 @@ class Sync {
             p.addProperty("encabezado", nombre.isEmpty() && credito != null ? Server.str(credito, "cliente") : nombre);
             p.addProperty("fecha", hoy());
             p.addProperty("nDoc", encabezado(answers, survey, 2));
+            p.addProperty("edad", encabezado(answers, survey, 3));
             p.addProperty("latitud", Server.str(e, "latitud"));
             p.addProperty("longitud", Server.str(e, "longitud"));
             p.addProperty("diasProspecto", 0);

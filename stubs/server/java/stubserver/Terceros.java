@@ -189,18 +189,23 @@ class Terceros {
         return reply;
     }
 
-    /** referencias: the guarantors of the document's credits, as the list "data". */
+    /**
+     * referencias: the guarantors of the document's credits, as "data": the JSON text of a pick
+     * list of {id, name, value}; none is error 1.
+     */
     private JsonObject referencias(JsonObject req) {
         JsonArray data = new JsonArray();
         for (JsonObject c : creditos(Server.str(req, "documento")))
             for (JsonElement f : datos.getAsJsonArray("fiadores"))
                 if (c.get("idCredito").equals(f.getAsJsonObject().get("idCredito"))) {
                     JsonObject r = new JsonObject();
-                    r.addProperty("respuesta", Server.str(f.getAsJsonObject(), "nombre") + " - " + Server.str(f.getAsJsonObject(), "telefono"));
+                    r.add("id", f.getAsJsonObject().get("idFiador"));
+                    r.addProperty("name", Server.str(f.getAsJsonObject(), "nombre") + " - " + Server.str(f.getAsJsonObject(), "telefono"));
+                    r.add("value", f.getAsJsonObject().get("telefono"));
                     data.add(r);
                 }
-        JsonObject reply = Server.reply(0, data.size() == 0 ? "Sin referencias" : data.size() + " referencia(s)");
-        reply.add("data", data);
+        JsonObject reply = Server.reply(data.size() == 0 ? 1 : 0, data.size() == 0 ? "Sin referencias" : data.size() + " referencia(s)");
+        reply.addProperty("data", data.toString());
         return reply;
     }
 

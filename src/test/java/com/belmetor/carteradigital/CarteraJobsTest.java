@@ -171,6 +171,18 @@ public class CarteraJobsTest {
         Intent wa = shadowOf(home).getNextStartedActivity();
         assertTrue(wa.getDataString(), wa.getDataString().startsWith("https://wa.me/50370112233?text=Estimado(a)%20Mar"));
         assertEquals(text, sent("whatsapp", "1").get("observacion").getAsString());
+
+        App.click(home.findViewById(R.id.click1));
+        App.click(row(list(home), "cliente", "María Elena López").findViewById(R.id.rwMain));
+        App.click(home.findViewById(R.id.whatsapp));
+        pick(home, R.id.spnAcciones, "Cobro a fiador");
+        pick(home, R.id.spnFiador, "Pedro Ramírez");
+        App.click(home.findViewById(R.id.btnGuardar));
+        pick(home, R.id.spnTelefonos, "70001122");
+        wa = shadowOf(home).getNextStartedActivity();
+        assertTrue(wa.getDataString(), wa.getDataString().startsWith("https://wa.me/50370001122?text=Estimado(a)%20Pedro%20Ram%C3%ADrez%2C%20el%20cr%C3%A9dito%20CR-01001"));
+        JsonObject fiador = sent("idReaccion", "61");
+        assertEquals("31 1", fiador.get("idFiador").getAsInt() + " " + fiador.get("whatsapp").getAsInt());
     }
 
     @Test

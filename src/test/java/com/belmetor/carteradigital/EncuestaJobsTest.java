@@ -11,6 +11,7 @@ import com.belmetor.carteradigital.host.App;
 import com.belmetor.carteradigital.host.Device;
 import com.belmetor.carteradigital.host.HostRunner;
 import com.belmetor.carteradigital.libs.confDB.Execute;
+import com.belmetor.carteradigital.libs.dataDB.cast.PreguntaRBorrador;
 import com.belmetor.carteradigital.libs.dataDB.sync.PreguntasRespondidas;
 import com.belmetor.carteradigital.libs.dataDB.sync.ProspectosRechazados;
 import com.belmetor.carteradigital.libs.dataDB.sync.RegistroActividades;
@@ -100,7 +101,7 @@ public class EncuestaJobsTest {
     /**
      * Job 51, answered by the server: the bureau rating (A shown; C pauses; D refuses: with the
      * contract answered, the prospect is rejected with the motive picked), the contract PDF, the
-     * autofill of the asking question and of another one.
+     * autofill of the asking question and of another one, the pick list of the guarantors as references.
      */
     @Test
     public void servicios() throws Exception {
@@ -123,6 +124,17 @@ public class EncuestaJobsTest {
         consultar(home, "Carmen Díaz", "Negocio", "Actividad económica");
         assertEquals("6 actividades económicas", buro(home, "Actividad económica"));
         assertEquals("No", ((TextView) question(home, "¿Tiene otro crédito?").findViewById(R.id.spn)).getText().toString());
+        consultar(home, "Sofía Castro", "Documentos y consultas", "Referencias personales");
+        App.click(question(home, "Referencias personales").findViewById(R.id.spnM));
+        ListView referencias = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        referencias.performItemClick(referencias.getAdapter().getView(1, null, referencias), 1, 1);
+        dialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(R.drawable.cuadro_f_v, shadowOf(question(home, "Referencias personales").findViewById(R.id.idContorno).getBackground()).getCreatedFromResId());
+        save(home); // refused for the photo and the bureau, kept as a draft
+        String refused = dialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(refused, refused.contains("- Consulta de buró") && !refused.contains("Referencias"));
+        PreguntaRBorrador guardada = home.getBorradores().get(0).preguntas.get(1);
+        assertEquals("234 [{\"id\":34,\"name\":\"Elsa Molina - 70004455\",\"value\":\"70004455\"}]", guardada.idPregunta + " " + guardada.observacion);
     }
 
     /** Opens the prospect's form from the dashboard and taps the service of its question. */

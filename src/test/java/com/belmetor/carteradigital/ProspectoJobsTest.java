@@ -164,7 +164,7 @@ public class ProspectoJobsTest {
         return App.server.stored(user, list).toString().contains(text);
     }
 
-    /** Job 46: refused while incomplete; saved with its script answer; on the server after the sync. */
+    /** Job 46: refused while incomplete; saved with its script answer; on the server after the sync, its file with the age. */
     @Test
     public void nuevoProspecto() throws Exception {
         Home home = login("gestor1", "Clave2024");
@@ -173,13 +173,15 @@ public class ProspectoJobsTest {
         String refused = dialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(refused, refused.contains("Falta Información") && refused.contains("- Nombres"));
         datosPersonales(home);
-        assertEquals(String.valueOf(java.time.Period.between(java.time.LocalDate.of(1990, 3, 15), java.time.LocalDate.now()).getYears()), shown(home, "Edad"));
+        String edad = String.valueOf(java.time.Period.between(java.time.LocalDate.of(1990, 3, 15), java.time.LocalDate.now()).getYears());
+        assertEquals(edad, shown(home, "Edad"));
         assertEquals("12345678-9", shown(home, "Número de documento"));
         save(home);
         assertTrue(ShadowToast.showedToast("Registro de cliente creado correctamente"));
         assertTrue(server("registroActividades", "Mejicanos"));
         App.click(home.findViewById(R.id.yesPopup));
         assertEquals("Ana María López", ((TextView) home.findViewById(R.id.encabezado)).getText().toString());
+        assertEquals(edad, ((TextView) home.findViewById(R.id.edad)).getText().toString().trim());
     }
 
     /** Job 47: a server prospect's file: header, observed question answered, document opened, sent. */
