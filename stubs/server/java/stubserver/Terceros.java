@@ -196,12 +196,12 @@ class Terceros {
     private JsonObject referencias(JsonObject req) {
         JsonArray data = new JsonArray();
         for (JsonObject c : creditos(Server.str(req, "documento")))
-            for (JsonElement f : datos.getAsJsonArray("fiadores"))
-                if (c.get("idCredito").equals(f.getAsJsonObject().get("idCredito"))) {
+            for (JsonObject f : Sync.rows(datos, "fiadores"))
+                if (c.get("idCredito").equals(f.get("idCredito"))) {
                     JsonObject r = new JsonObject();
-                    r.add("id", f.getAsJsonObject().get("idFiador"));
-                    r.addProperty("name", Server.str(f.getAsJsonObject(), "nombre") + " - " + Server.str(f.getAsJsonObject(), "telefono"));
-                    r.add("value", f.getAsJsonObject().get("telefono"));
+                    r.add("id", f.get("idFiador"));
+                    r.addProperty("name", Server.str(f, "nombre") + " - " + Server.str(f, "telefono"));
+                    r.add("value", f.get("telefono"));
                     data.add(r);
                 }
         JsonObject reply = Server.reply(data.size() == 0 ? 1 : 0, data.size() == 0 ? "Sin referencias" : data.size() + " referencia(s)");
