@@ -251,12 +251,18 @@ public class ActividadEducativa extends Fragment {
                         registro.participantes = Integer.valueOf(txtParticipantes.getText().toString());
                         if (org != null) {
                             registro.idOrganizacion = org.idOrganizacion;
+                        } else {
+                            registro.idOrganizacion = null;
                         }
                         if (gru != null && gru.idGrupoAdesco != -1) {
                             registro.idGrupo = gru.idGrupoAdesco;
+                        } else {
+                            registro.idGrupo = null;
                         }
                         if (cre != null && cre.idCredito != -1) {
                             registro.idCredito = cre.idCredito;
+                        } else {
+                            registro.idCredito = null;
                         }
                         // sw carries the write result from onStart to onLoad. Files are saved only
                         // after a successful write.
