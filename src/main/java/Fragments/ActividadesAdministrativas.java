@@ -43,6 +43,7 @@ public class ActividadesAdministrativas extends Fragment {
 
     private TextView txtObservacion, txtTotal;
     private int tipoActividad;
+    private int typeParent;
     private SpinAdapter adActividad,adType;
     private boolean update;
     private boolean isValid;
@@ -144,9 +145,10 @@ public class ActividadesAdministrativas extends Fragment {
 
 
     private void setSpinnerType(int idActividad){
-        // The type spinner is built only on the first call. Later calls only reset the selection
-        // and the total.
-        if(spinnerType==null){
+        // The type spinner is built when the parent activity changes. Other calls only reset the
+        // selection and the total.
+        if(spinnerType==null || typeParent!=idActividad){
+            typeParent = idActividad;
             adType = new DetalleActividades().createSpinner(new DetalleActividades().getDetalle_Parent(idActividad),R.id.spTipoActividad,R.layout.default_spinner,R.layout.default_drop_down, new Execute.Listener() {
                 @Override
                 public void onChange(Object object) {
