@@ -176,7 +176,7 @@ public class ActividadesPromocionales extends Fragment {
                                     // participants-vs-integrantes check in guardar.
                                     txtIntegrantes.setText("0");
 
-                                    if(creditoSel.idOrganizacion==titularNinguno.idOrganizacion)
+                                    if(creditoSel.idCredito==titularNinguno.idCredito)
                                         creditoSel = null;
                                 }
                             }).setPrompt("Titulares").setHint("Titular").setColorHint(colorHint);
