@@ -47,6 +47,7 @@ public class CarteraCampania extends Fragment {
     private TextView txtTitle;
     private ViewGroup viewTitle;
     private boolean searching=false;
+    private boolean reloadPending=false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -81,6 +82,10 @@ public class CarteraCampania extends Fragment {
             txtSearch.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
+                    if(searching){
+                        reloadPending=true;
+                        return false;
+                    }
                     dataSet.clear();
                     lookFor("");
                     return false;
@@ -121,6 +126,11 @@ public class CarteraCampania extends Fragment {
                         dataSet.update();
                         searching=false;
                         dataSet.setPosition(scrollPos);
+                        if(reloadPending){
+                            reloadPending=false;
+                            dataSet.clear();
+                            lookFor("");
+                        }
                     }
             });
         }
