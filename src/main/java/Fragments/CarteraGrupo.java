@@ -192,6 +192,7 @@ public class CarteraGrupo extends Fragment {
             view.setVisibility(View.VISIBLE);
             view.setX(0);
             onClickGrupo(view, cSwipe, posSwipe);
+            itemSwipe = null;
         }
         View upView = c_fila.findViewById(R.id.rwMain);
         // The row tag must hold an Integer comparable to the adapter position. A null tag would
