@@ -237,7 +237,8 @@ public class CarteraOrganizacion extends Fragment {
         // The new instance added to Home.fragmentList gets its search and scroll state only from
         // the static fields.
         Home.fragmentList.add(new CarteraOrganizacion());
-        Home.getInstance.ClearDataSet(dataSet);
+        if (isValid)
+            Home.getInstance.ClearDataSet(dataSet);
         super.onDetach();
     }
 
