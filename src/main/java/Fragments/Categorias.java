@@ -246,7 +246,8 @@ public class Categorias extends Fragment {
     public void onDetach() {
         // Each detach queues a fresh instance in Home.fragmentList.
         Home.fragmentList.add(new Categorias());
-        getInstance.ClearDataSet(dataSet);
+        if (getInstance != null)
+            getInstance.ClearDataSet(dataSet);
         super.onDetach();
     }
 
