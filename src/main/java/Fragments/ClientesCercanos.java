@@ -206,7 +206,9 @@ public class ClientesCercanos extends Fragment {
     public void onDetach() {
         // Each detach queues a fresh instance in Home.fragmentList.
         Home.fragmentList.add(new ClientesCercanos());
-        getInstance.ClearDataSet(dataSet);
+        if (getInstance != null) {
+            getInstance.ClearDataSet(dataSet);
+        }
         super.onDetach();
     }
 }
