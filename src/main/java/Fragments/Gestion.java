@@ -463,6 +463,7 @@ public class Gestion extends Fragment {
     private void confGestion2(View view) {
         btnLlamada = view.findViewById(R.id.llamado);
         btnVisita = view.findViewById(R.id.visitado);
+        printerManager = new BT_PrinterManager(getActivity());
 
         colorBtnActividad(true, false);
         btnLlamada.setOnClickListener(new View.OnClickListener() {
@@ -2014,8 +2015,7 @@ public class Gestion extends Fragment {
                     } else {
                         success = update && regEdit.pago == 1 ? pago.update() : pago.insert();
                     }
-                }
-                if (success && deposito != null) {
+                } else if (success && deposito != null) {
                     if (update && regEdit.detallePago == 1) {
                         new DetallePago().getDetallePago_Registro(regEdit.idRegistroActividad).delete();
                         deposito.insert();
@@ -2134,6 +2134,7 @@ public class Gestion extends Fragment {
             if (saving) {
                 return;
             }
+            saving = true;
             if (Home.PDisAvalible()) {
                 Home.getInstance.startAnimating();
             }
@@ -2188,6 +2189,7 @@ public class Gestion extends Fragment {
 
                         @Override
                         public void onLoad() {
+                            saving = false;
                             if (success) {
                                 // Releases the screen lock taken in onViewCreated when lockByCall
                                 // is on.
