@@ -159,6 +159,7 @@ public class GestionGrupal extends Fragment {
         registro.deposito = regEdit.deposito;
         registro.capacitacion = regEdit.capacitacion;
         registro.vobo = regEdit.vobo;
+        registro.pago = regEdit.pago;
 
         files.addFilesActividad(new FileActividad().getFiles(regEdit.idRegistroActividad));
 
@@ -936,6 +937,7 @@ public class GestionGrupal extends Fragment {
             public void onClick(View view) {
                 clearReacion();
                 pago = null;
+                registro.pago = 0;
                 Home.getInstance.setPopup(0);
             }
         });
@@ -1222,33 +1224,33 @@ public class GestionGrupal extends Fragment {
                     saved = update ? registro.update() : registro.insert();
 
                     // Each sub-record follows the same rule. It is updated when the edited record
-                    // already had one. It is inserted only for a new record. The stored one is
+                    // already had one. Otherwise it is inserted. The stored one is
                     // deleted when the edited record had it and it was cleared in this session.
                     // None of these runs if the main record was not saved.
                     if (saved && promesa != null && update && regEdit.promesa == 1)
                         promesa.update();
-                    else if (saved && promesa != null && !update)
+                    else if (saved && promesa != null)
                         promesa.insert();
                     else if (saved && promesa == null && update && regEdit.promesa == 1)
                         new PromesasPagoRegistro().getPromesasPagoR(regEdit.idRegistroActividad).delete();
 
                     if (saved && cap != null && update && regEdit.capacitacion == 1)
                         cap.update();
-                    else if (saved && cap != null && !update)
+                    else if (saved && cap != null)
                         cap.insert();
                     else if (saved && cap == null && update && regEdit.capacitacion == 1)
                         new CapacitacionRegistro().getCapacitacionR(regEdit.idRegistroActividad).delete();
 
                     if (saved && vobo != null && update && regEdit.vobo == 1)
                         vobo.update();
-                    else if (saved && vobo != null && !update)
+                    else if (saved && vobo != null)
                         vobo.insert();
                     else if (saved && vobo == null && update && regEdit.vobo == 1)
                         new VoBoRegistro().getVoBoR(regEdit.idRegistroActividad).delete();
 
                     if (saved && deposito != null && update && regEdit.deposito == 1)
                         deposito.update();
-                    else if (saved && deposito != null && !update)
+                    else if (saved && deposito != null)
                         deposito.insert();
                     else if (saved && deposito == null && update && regEdit.deposito == 1)
                         new DepositosRegistro().getDepositoR(regEdit.idRegistroActividad).delete();
@@ -1256,7 +1258,7 @@ public class GestionGrupal extends Fragment {
 
                     if (saved && pago != null && update && regEdit.pago == 1)
                         pago.update();
-                    else if (saved && pago != null && !update)
+                    else if (saved && pago != null)
                         pago.insert();
                     else if (saved && pago == null && update && regEdit.pago == 1)
                         new Pago().getPago_Registro(regEdit.idRegistroActividad).delete();
@@ -1278,9 +1280,10 @@ public class GestionGrupal extends Fragment {
 
                         }
                         Home.getInstance.saveFiles(registro, files);
-                        // The group's gestionado counter is raised and persisted only after a
-                        // successful save.
-                        g.gestionado++;
+                        // The group's gestionado counter is raised for a new record and persisted
+                        // only after a successful save.
+                        if (!update)
+                            g.gestionado++;
                         g.update();
                     }
                 }
