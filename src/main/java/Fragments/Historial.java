@@ -324,6 +324,7 @@ public class Historial extends Fragment {
      * to decrement.
      */
     private void eliminarActividad(HistorialRA h) {
+        reValue = false;
         eliminarEncuesta(h);
         eliminar_pago_Promesa_institucion(h);
 
@@ -362,8 +363,8 @@ public class Historial extends Fragment {
 
         registro.delete();
 
-        // reValue is set by eliminarEncuesta once a survey answer has been removed, and nothing in
-        // this class sets it back to false.
+        // reValue is cleared at the start of each deletion and set by eliminarEncuesta once a
+        // survey answer has been removed.
         if(reValue)
             new Func_Proyect().reValueCateI();
         else
