@@ -1804,15 +1804,15 @@ public class MiRuta extends Fragment
     {
         c.setCasa(casa);
         ru.add(NewRuta(c,0,0,0));
-        // The first entry becomes the reference, then stage 2 starts.
-        lastPosC=0;
+        // The chosen entry becomes the reference, then stage 2 starts.
+        lastPosC=ru.size()-1;
         confRuta();
     }
 
     private void setFirstRuta(GruposAdesco g)
     {
         ru.add(NewRuta(g,0,0,0));
-        lastPosC=0;
+        lastPosC=ru.size()-1;
         confRuta();
     }
     //F ruta
