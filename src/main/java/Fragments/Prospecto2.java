@@ -119,7 +119,7 @@ public class Prospecto2 extends Fragment {
                     } else {
                         // Grouped forms add one row per group. Groups already in ges are skipped,
                         // so later forms of the same group add nothing.
-                        if(isCreateGrupoF(formulario.idGrupoE)&&formulario.isFormUnlock(null,null,frs)) {
+                        if(formulario.idGrupoE!=null&&isCreateGrupoF(formulario.idGrupoE)&&formulario.isFormUnlock(null,null,frs)) {
                             GruposEncuesta g = new GruposEncuesta().getGruposEncuesta(formulario.idGrupoE);
                             new RowGrupoFormulario(getContext(), vm2, g, er);
                             ges.add(g);
