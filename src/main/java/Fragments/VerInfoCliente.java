@@ -183,12 +183,14 @@ public class VerInfoCliente extends Fragment {
                     r.isllamada = 1;
 
                     // insert runs only when Actividades().exist() is true. r is already assigned
-                    // at this point, so if the insert is skipped or returns false, r stays set and
-                    // later picks are refused.
+                    // at this point, so if the insert is skipped or returns false, r is cleared
+                    // and a later pick can record the call.
                     boolean isInsert = new Actividades().exist() && r.insert();
                     if (isInsert) {
                         Fragment fragment = new Gestion();
                         Home.getInstance.goToFragement(fragment);
+                    } else {
+                        r = null;
                     }
                 } else {
                     Home.getInstance.showMessege("Completar Llamada Anterior");
