@@ -1211,7 +1211,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void restoreSession(String pass, final boolean checkLoading) {
-        if (!PD.isShowing())
+        if (!PD.isShowing() && checkLoading)
             startAnimating();
         new Data(context).restoreSession(pass, new DB.Listener() {
             @Override
@@ -1999,8 +1999,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 if (distCasa == null && distNegocio == null) {
                     ra.casa = null;
                     ra.distancia = null;
-                } else if (distCasa != null && (distNegocio == null || !(distNegocio > distCasa))) {
-                    if (distNegocio == null || distCasa >= distNegocio) {
+                } else if (distCasa != null && (distNegocio == null || !(distCasa > distNegocio))) {
+                    if (distNegocio == null || distCasa <= distNegocio) {
                         ra.casa = 1;
                         ra.distancia = (double) distCasa;
                     }
@@ -2267,8 +2267,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             showMessege("No hay imagenes a mostrar");
             return;}
         else{
-            if(imgG.size()==1)
+            if(imgG.size()==1) {
                 imagePreview(  imgG.get(0).getB64() );
+                return;
+            }
         }
 
         final View view = findViewById( R.id.previewImg );
@@ -2534,7 +2536,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
     //IR A DIRECCIONES
     private void showMapDir( String latA, String lngA, String latB, String lngB ) {
-        openIntent( "https://www.google.com.sv/maps/dir/"+latA+","+lngA+"/"+latB+","+lngB+"/@"+latA+","+lngB+",16z" );
+        openIntent( "https://www.google.com.sv/maps/dir/"+latA+","+lngA+"/"+latB+","+lngB+"/@"+latA+","+lngA+",16z" );
     }
 
     public void showMapDir(Ruta R, GruposAdesco ga ){
@@ -5072,10 +5074,13 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
         if (lock) {
             showMessege(msgLock);
+            backPressed = false;
         } else if (html) {
             showHTML("");
+            backPressed = false;
         } else if (img) {
             imagePreview("");
+            backPressed = false;
         } else if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
             backPressed = false;
@@ -5166,7 +5171,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                             @Override
                             public void onAction() {
                                 Home.this.onCheckExist = null;
-                                Home.this.onBtnHome.onAction();
+                                if (Home.this.onBtnHome != null)
+                                    Home.this.onBtnHome.onAction();
+                                else
+                                    goToFragement(new HomeContentMain());
                             }
                         });
                     }
