@@ -308,6 +308,8 @@ public class Login extends Activity {
                     ve.setVisibility(View.GONE);
 
                     re = response;
+                    if (!re.recordarClave()) remember = false;
+                    checkr.setVisibility(remember ? View.VISIBLE : View.INVISIBLE);
                     confBtnRecordar();
 
                     checkToHidePass();
