@@ -105,8 +105,8 @@ public class AddFiles {
 
     /**
      * Priority: doc true opens the document picker, then typeGetPhoto 1 opens the camera, 2 opens
-     * the picker. Anything else shows the attach-or-capture dialog, which is the only branch that
-     * checks the limit before acting.
+     * the picker. Anything else shows the attach-or-capture dialog. Each checks the limit before
+     * acting.
      */
     private void confBtn() {
         if (doc != null && doc) {
@@ -122,7 +122,7 @@ public class AddFiles {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openCameraCheckPermisssion();
+                    if (checkLimit(false)) openCameraCheckPermisssion();
                 }
             });
             return;
@@ -425,8 +425,7 @@ public class AddFiles {
             return android.util.Base64.encodeToString(byteArrayOutputStream.toByteArray(), android.util.Base64.DEFAULT);
 
         } else {
-            try {
-                FileInputStream stream = new FileInputStream(path);
+            try (FileInputStream stream = new FileInputStream(path)) {
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = stream.read(buffer)) != -1) {
@@ -598,8 +597,8 @@ public class AddFiles {
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     private void confAlbum(PhoneAlbum album, View v, final int position) {
@@ -700,8 +699,8 @@ public class AddFiles {
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
