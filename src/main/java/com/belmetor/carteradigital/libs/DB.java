@@ -356,9 +356,9 @@ public abstract class DB extends AsyncTask<Object, Object, Object> {
             if (source != sources[0]) sql.append(" union all ");
             sql.append("select ");
             for (Field field : columns(view, false)) {
-                String value = column(source, field.getName()) != null ? field.getName()
+                String value = column(source, field.getName()) != null ? "\"" + field.getName() + "\""
                         : field.getType() == String.class ? "''" : field.getType().isPrimitive() ? "0" : "null";
-                sql.append(value).append(" as ").append(field.getName()).append(",");
+                sql.append(value).append(" as \"").append(field.getName()).append("\",");
             }
             sql.setLength(sql.length() - 1);
             sql.append(" from ").append(source.getSimpleName());
@@ -375,10 +375,10 @@ public abstract class DB extends AsyncTask<Object, Object, Object> {
         for (Field field : columns(template.getClass(), false)) {
             List<String> from = new ArrayList<>();
             for (Class<?> table : tables)
-                if (column(table, field.getName()) != null) from.add(table.getSimpleName() + "." + field.getName());
+                if (column(table, field.getName()) != null) from.add(table.getSimpleName() + ".\"" + field.getName() + "\"");
             sql.append(from.size() > 1 ? "coalesce(" + String.join(",", from) + ")" : from.size() == 1 ? from.get(0)
                     : field.getType() == String.class ? "''" : field.getType().isPrimitive() ? "0" : "null");
-            sql.append(" as ").append(field.getName()).append(",");
+            sql.append(" as \"").append(field.getName()).append("\",");
         }
         sql.setLength(sql.length() - 1);
         sql.append(" from ").append(tables[0].getSimpleName());
