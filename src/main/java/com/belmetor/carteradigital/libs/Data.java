@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -410,9 +412,9 @@ public class Data extends DB {
                     }
                 }), error);
             } catch (Exception e) {
-                this.responseReport = new ResponseReport();
-                this.responseReport.error = TypeError.Encript.getValue();
-                this.responseReport.message = "Falta información de empresa.\nError: " + e.getMessage();
+                this.responseDetail = new ResponseD();
+                this.responseDetail.error = TypeError.Encript.getValue();
+                this.responseDetail.message = "Falta información de empresa.\nError: " + e.getMessage();
             }
         }else if(type == 3 && action.equals(Data.TypeServices.tercero.getValue())){
             publishProgress(new LoadingMSG(context, R.array.LoadinC2));
@@ -652,7 +654,7 @@ public class Data extends DB {
     public String getIMEI() {
         String IMEI = "";
         if (!checkPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-            requestPermissions(context, Manifest.permission.READ_PHONE_STATE, R.string.permission_read_phone, 0);
+            new Handler(Looper.getMainLooper()).post(() -> requestPermissions(context, Manifest.permission.READ_PHONE_STATE, R.string.permission_read_phone, 0));
             return "not_permission";
         } else {
             try {
@@ -690,7 +692,7 @@ public class Data extends DB {
 
     public String getSerial() {
         if (!checkPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-            requestPermissions(context, Manifest.permission.READ_PHONE_STATE, R.string.permission_read_phone, 0);
+            new Handler(Looper.getMainLooper()).post(() -> requestPermissions(context, Manifest.permission.READ_PHONE_STATE, R.string.permission_read_phone, 0));
             return "not_permission";
         }
         String serial;
@@ -1961,12 +1963,15 @@ public class Data extends DB {
 
     private void downloadImgEmpresa() {
         try {
-            InputStream imgEmpresa1 = new URL(this.empresa.getLogo1()).openStream();
-            Pref.setUserPref(context, "logo1", Base64.encodeToString(IOUtils.toByteArray(imgEmpresa1), Base64.DEFAULT));
-            InputStream imgEmpresa2 = new URL(this.empresa.getLogo2()).openStream();
-            Pref.setUserPref(context, "logo2", Base64.encodeToString(IOUtils.toByteArray(imgEmpresa2), Base64.DEFAULT));
-            InputStream imgEmpresa3 = new URL(this.empresa.getOpening()).openStream();
-            Pref.setUserPref(context, "opening", Base64.encodeToString(IOUtils.toByteArray(imgEmpresa3), Base64.DEFAULT));
+            try (InputStream imgEmpresa1 = new URL(this.empresa.getLogo1()).openStream()) {
+                Pref.setUserPref(context, "logo1", Base64.encodeToString(IOUtils.toByteArray(imgEmpresa1), Base64.DEFAULT));
+            }
+            try (InputStream imgEmpresa2 = new URL(this.empresa.getLogo2()).openStream()) {
+                Pref.setUserPref(context, "logo2", Base64.encodeToString(IOUtils.toByteArray(imgEmpresa2), Base64.DEFAULT));
+            }
+            try (InputStream imgEmpresa3 = new URL(this.empresa.getOpening()).openStream()) {
+                Pref.setUserPref(context, "opening", Base64.encodeToString(IOUtils.toByteArray(imgEmpresa3), Base64.DEFAULT));
+            }
         } catch (Exception e) {
             Home.Log("Error:downloadImgEmpresa");
         }
