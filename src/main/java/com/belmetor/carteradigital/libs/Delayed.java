@@ -44,10 +44,11 @@ public class Delayed {
      */
     public void startTaskUnstoppable(IThreadTask iThreadTask, long time) {
         iThreadTaskUnstoppable = iThreadTask;
+        final IThreadTask task = iThreadTask;
         android.os.Handler h = new android.os.Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                if (iThreadTaskUnstoppable != null) iThreadTaskUnstoppable.doTask();
+                if (task != null) task.doTask();
             }
         }, time);
     }
