@@ -89,7 +89,7 @@ public class GPSUpdate {
 
     public void onRequestPermissionsResult(int requestCode) {
         if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
-            onResume();
+            if (checkPermissions()) startLocationUpdates();
         }
     }
 
