@@ -100,8 +100,8 @@ public class Keystore {
             e.printStackTrace();
             Home.Log("Error:KeystoreDataEncrypt");
         }
-        // Reached only after an exception, and returns the input unchanged.
-        return data;
+        // Reached only after an exception, and returns "" so no plaintext is handed back.
+        return "";
     }
 
     // Cifra el texto en bloques de BLOCK_SIZE caracteres unidos por SEPARATOR
@@ -110,15 +110,17 @@ public class Keystore {
             if(data.length()>BLOCK_SIZE){
                 // Encrypts the first BLOCK_SIZE chars, then recurses on the rest, so blocks stay
                 // in input order.
-                encryptData.append(Base64.encodeToString(inputCipher.doFinal(data.substring(0, BLOCK_SIZE).getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT));
+                int end = Character.isHighSurrogate(data.charAt(BLOCK_SIZE - 1)) ? BLOCK_SIZE - 1 : BLOCK_SIZE;
+                encryptData.append(Base64.encodeToString(inputCipher.doFinal(data.substring(0, end).getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT));
                 encryptData.append(SEPARATOR);
-                encryptByLenght(data.substring(BLOCK_SIZE),encryptData, inputCipher);
+                encryptByLenght(data.substring(end),encryptData, inputCipher);
             }else{
                 encryptData.append(Base64.encodeToString(inputCipher.doFinal(data.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT));
             }
         }catch (Exception e){
             e.printStackTrace();
             Home.Log("Error:KeystoreDataEncrypt");
+            throw new IllegalStateException(e);
         }
     }
 
