@@ -65,6 +65,13 @@ public class SpinnerM extends AppCompatSpinner implements AdapterView.OnItemClic
                 listener.onNegativeButton(savedSelected);
             }
         });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                restore(selected, savedSelected);
+                listener.onNegativeButton(savedSelected);
+            }
+        });
         dialog.setTitle(defaultText);
 
         AlertDialog dialog_ = dialog.create();
