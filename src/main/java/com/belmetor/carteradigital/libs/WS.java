@@ -57,7 +57,7 @@ public class WS {
             this.IOUrl = db.getIOUrl();
 
             //en caso de existir una conexion se finaliza
-            if(io != null && io.connected())
+            if(io != null)
                 this.disconnected();
 
             //validar si exite la url y se ha logiado el usuario
