@@ -227,6 +227,7 @@ public class SpinAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public int getPosition(Object object) {
+        int count = 0;
         for (T row : values) {
             List<Typeof> data = self._getData(row);
             Typeof attr = self.getPrimaryKey(object);
@@ -234,13 +235,13 @@ public class SpinAdapter<T> extends ArrayAdapter<T> {
 
                 if (obj.name.equals(attr.name)) {
                     if (obj.value.equals(attr.value)) { //search obj what have info selected
-                        // Returns the field's own index, not the loop position; 0 when nothing
+                        // Returns the row position in values; 0 when nothing
                         // matches.
-                        return obj.index;
+                        return count;
                     }
                 }
             }
-
+            count++;
         }
         return 0;
     }

@@ -1,8 +1,7 @@
 package com.belmetor.carteradigital.libs.adapters;
 
 /**
- * One field of a record as read by DB: name, value as text, SQL type name, and the index that
- * SpinAdapter.getPosition(Object) returns.
+ * One field of a record as read by DB: name, value as text, SQL type name, and the field's index.
  */
 public class Typeof {
     public int index;
