@@ -221,6 +221,11 @@ public class SpnSearchAdapter <T> {
         String text = DB.getValueByKey(obj, key);
         textView.setText(text);
         P = pos;
+        if (txtSearch != null && txtSearch.getText().length() > 0) {
+            // keep P as a position in the full list that the popup reloads
+            searchNowAll();
+            P = getPosition(key, text);
+        }
         event.onclick(obj, pos);
         // Closes the popup after the selection callback returns.
         Home.getInstance.setPopup(0);
