@@ -45,5 +45,6 @@ public class SpnSearch extends AppCompatTextView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         ComponentFX.resizeDraw(skip, context, this);
+        skip = true;
     }
 }
