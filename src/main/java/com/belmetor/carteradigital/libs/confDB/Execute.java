@@ -269,9 +269,10 @@ public class Execute<T> {
     public List<T> selectViewAll(String sql) // obtiene datos de una consulta o vista
     {
         List<T> values = new ArrayList<T>();
+        Cursor cursor = null;
 
         try{
-            Cursor cursor = self.getDatabase(type).rawQuery(sql, null);
+            cursor = self.getDatabase(type).rawQuery(sql, null);
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) 
@@ -299,6 +300,7 @@ public class Execute<T> {
         }catch (Exception ex){
             Home.Log("Error: selectViewAll");
             if(Home.debug)ex.printStackTrace();
+            if(cursor != null && !cursor.isClosed())cursor.close();
         }
 
         return values;
