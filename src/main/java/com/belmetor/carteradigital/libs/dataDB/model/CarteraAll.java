@@ -575,7 +575,7 @@ public class CarteraAll extends DB.HP {
         }
 
         this.encabezado = headers.toString();
-        this.extra = extra.toString();
+        this.extra = this.extra == null || this.extra.equals("") ? extra.toString() : this.extra;
         this.edad = edad.toString();
         // The credit holder's name is fetched only when no header text was collected and the
         // survey has a credit.
