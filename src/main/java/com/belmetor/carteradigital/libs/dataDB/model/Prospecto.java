@@ -199,6 +199,11 @@ public class Prospecto extends DB.HP {
             }
         }
 
+        if(!isNewT && (formulariosR!=null || formularios!=null && !formularios.equals(""))){
+            for (FormulariosRS old : new FormulariosRS().getFormulariosRS(idProspecto)) {
+                old.delete();
+            }
+        }
         if(formulariosR!=null){
             for (FormulariosRS f: formulariosR) {
                 f.idProspecto=idProspecto;
