@@ -74,7 +74,7 @@ public class Ruta extends DB.HP {
             if(c!=null){
                 return c.isPos();
             }else if(g !=null){
-                return !(g).isPos();
+                return (g).isPos();
             }else{
                 return false;
             }
