@@ -46,7 +46,7 @@ public class Geocode {
         try {
             //S={"apikey":"YOUR_API_KEY","param":[{"alias":"direccion","valor":"si"}]}
             if(c!=null&&c.length()>1&&c.substring(0,1).equals("{")) {
-                String json=c.replaceAll("\\\"","\"");
+                String json=c.replace("\\\"","\"");
                 Gson gson = new Gson();
                 ConfigGeocode name = gson.fromJson(json, ConfigGeocode.class);
                 // Returns the config again as JSON only when apikey is non-empty. Keys not in
