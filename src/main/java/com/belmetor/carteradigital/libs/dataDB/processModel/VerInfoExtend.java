@@ -266,10 +266,10 @@ public class VerInfoExtend {
                     Text_view text = c.findViewById(R.id.value1);
                     text.setText(row.columns.get(i).value);
                     try {
-                        // If the table has no header, this throws and the catch takes it. The cell
-                        // keeps its text, which is set before this block, but gets no width or
+                        // If the table has no header, the cell gets no width and no header
+                        // colors. It keeps its text, which is set before this block, and its own
                         // colors.
-                        if (table.header.size() > i && table.header.get(i).width != 0) {
+                        if (table.header != null && table.header.size() > i && table.header.get(i).width != 0) {
                             View width = c.findViewById(R.id.value1W);
                             TableRow.LayoutParams param = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, table.header.get(i).width);
                             width.setLayoutParams(param);
@@ -278,13 +278,13 @@ public class VerInfoExtend {
                         // color applies only where the header has an entry at this index.
                         if (row.columns.get(i).colorT != null && !row.columns.get(i).colorT.equals("")) {
                             text.setTextColor(Color.parseColor(row.columns.get(i).colorT));
-                        } else if (table.header.size() > i && table.header.get(i).colorTC != null && !table.header.get(i).colorTC.equals("")) {
+                        } else if (table.header != null && table.header.size() > i && table.header.get(i).colorTC != null && !table.header.get(i).colorTC.equals("")) {
                             text.setTextColor(Color.parseColor(table.header.get(i).colorTC));
                         }
 
                         if (row.columns.get(i).colorB != null && !row.columns.get(i).colorB.equals("")) {
                             text.setBackgroundColor(Color.parseColor(row.columns.get(i).colorB));
-                        } else if (table.header.size() > i && table.header.get(i).colorBC != null && !table.header.get(i).colorBC.equals("")) {
+                        } else if (table.header != null && table.header.size() > i && table.header.get(i).colorBC != null && !table.header.get(i).colorBC.equals("")) {
                             text.setBackgroundColor(Color.parseColor(table.header.get(i).colorBC));
                         }
                     } catch (Exception ex) {
