@@ -60,7 +60,7 @@ public class EncuestaRespondida extends DB.HP {
      * idProspecto=9", and (null, 12, null) gives "where idCredito=12".
      */
     public List<EncuestaRespondida> getEncuestasR_RC(Integer idRegistroActividad, Integer idCredito, Integer idProspecto) {
-        if (idRegistroActividad == null && idCredito == null && idProspecto == null) return new ArrayList<>();
+        if (idRegistroActividad == null && (idCredito == null || idCredito <= 0) && idProspecto == null) return new ArrayList<>();
         return selectAll("where " +
                 ((idCredito != null && idCredito > 0) ? ("idCredito=" + idCredito) : "") +
                 ((idCredito != null && idCredito > 0 && idRegistroActividad != null) ? " and " : "") +
