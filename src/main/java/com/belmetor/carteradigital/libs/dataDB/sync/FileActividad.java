@@ -137,7 +137,7 @@ public class FileActividad extends DB.HP {
     }
 
     public List<FileActividad> getFileFGPS() {
-        return selectAll("where idFiador is not null or idGrupoAdesco is not null or idCliente is not null and (latitud is not null and latitud != '') and (longitud is not null and longitud != '')",1);
+        return selectAll("where (idFiador is not null or idGrupoAdesco is not null or idCliente is not null) and (latitud is not null and latitud != '') and (longitud is not null and longitud != '')",1);
     }
 
     /**
