@@ -130,9 +130,12 @@ public class RegistroActividades extends DB.HP {
     /**
      * Each null argument drops its condition, and " and " appears only when both are given. For
      * example, (5, 9) gives "where idProspecto=5 and idCredito=9", and (null, 9) gives "where
-     * idCredito=9".
+     * idCredito=9". With both null, no query runs and this same instance is returned.
      */
     public RegistroActividades getRegistroActividad_PC(Integer idProspecto, Integer idCredito){
+        if(idProspecto == null && idCredito == null){
+            return this;
+        }
         return (RegistroActividades) select("where "+(idProspecto != null ? "idProspecto="+idProspecto : "")+(idProspecto != null && idCredito != null ? " and " : "")+(idCredito != null ? "idCredito="+idCredito : ""),1);
     }
 
