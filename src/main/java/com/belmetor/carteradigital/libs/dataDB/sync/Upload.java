@@ -215,9 +215,9 @@ public class Upload {
                 e.formularios = (new FormularioRespondido()).getFormulariosR_ER(e.idEncuestaR, 1);
                 GruposEncuesta ge = new GruposEncuesta();
                 List<GruposEncuesta> grupos = ge.getGruposEncuestaByEncuesta(e.idEncuesta);
-                // A survey with no groups stops the loop for the remaining surveys of this
-                // activity, and its deletion check is skipped.
-                if(grupos.size() == 0) break;
+                // A survey with no groups is skipped, and its deletion check with it; the
+                // remaining surveys of this activity are still processed.
+                if(grupos.size() == 0) continue;
                 for(GruposEncuesta g : grupos){
                     g.setConfN();
                     // Each required form id claims at most one matching answered form.
