@@ -115,6 +115,9 @@ public class gson_Object {
 
     public SpinAdapter createSpinner(int idSpinner,String array,String id,String label,String prompt, Execute.Listener selected){
         JsonArray array_data = this.getArray(array);
+        if (array_data == null){
+            array_data = new JsonArray();
+        }
         List lists = new ArrayList<>();
         for (int a=0;a < array_data.size();a++){
             gson_spinner gs = new gson_spinner();
