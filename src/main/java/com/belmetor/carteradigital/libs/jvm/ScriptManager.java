@@ -35,8 +35,7 @@ public class ScriptManager {
     }
 
     public ScriptManager open(int resource) {
-        try {
-            InputStream in = activity.getResources().openRawResource(resource);
+        try (InputStream in = activity.getResources().openRawResource(resource)) {
             String data = IOUtils.toString(in);
             // The raw resource is loaded as a page made of a single script tag. Read errors are
             // printed and ignored, and this is returned either way so calls can be chained.
@@ -76,8 +75,8 @@ public class ScriptManager {
         String execute = "javascript:";
 
         // args[0] is the function name and the rest are arguments. Values starting with { or [ are
-        // inserted unquoted, with line breaks removed. Other values are single-quoted, with line
-        // breaks turned into \n. Null or empty values become ''. Example: {"start","{a:1}","x'y"}
+        // inserted unquoted, with line breaks removed. Other values are single-quoted, with
+        // backslashes doubled and line breaks turned into \n. Null or empty values become ''. Example: {"start","{a:1}","x'y"}
         // gives javascript:start({a:1},'x\'y').
         int i = 0;
         for(String s : args) {
@@ -88,7 +87,7 @@ public class ScriptManager {
             if(s == null) { s = ""; }
             arg = isEmpty ? "" : s.substring(0,1);
             isObj = arg.equals("{") || arg.equals("[");
-            arg = isObj ? s.replaceAll("\n|\r","").replace("'","\\'") : isEmpty ? "" : s.replaceAll("\n|\r","\\\\n").replace("'","\\'");
+            arg = isObj ? s.replaceAll("\n|\r","").replace("'","\\'") : isEmpty ? "" : s.replace("\\","\\\\").replaceAll("\n|\r","\\\\n").replace("'","\\'");
             execute += i == 0 ? arg + "(" : isObj ? ((i > 1 ? "," : "") + arg) : (i > 1 ? (",'") : ("'")) + arg + "'";
             i++;
         }
