@@ -78,7 +78,7 @@ public class General {
      */
     public static SpannableString getColorText(int color,String text,String rest) {
         SpannableString spannableText = new SpannableString(text);
-        String[] words = text.toLowerCase().split(rest.toLowerCase());
+        String[] words = text.toLowerCase().split(rest.toLowerCase(), -1);
         if (words.length>1) {
             int start = words[0].length();
             int end = start + rest.length();
