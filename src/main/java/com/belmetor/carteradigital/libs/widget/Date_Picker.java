@@ -372,11 +372,11 @@ public class Date_Picker extends AppCompatTextView {
 
         public DateTime setCalendar(final String date){
             try {
-                // customDate is set before parsing. When parsing fails, the error is logged, the
-                // calendar keeps its previous value, and getters still read it.
-                this.customDate = true;
+                // customDate is set after parsing. When parsing fails, the error is logged, and the
+                // calendar and customDate keep their previous values.
                 SimpleDateFormat format = new SimpleDateFormat(formatDate, Locale.getDefault());
                 calendar.setTime(format.parse(date));
+                this.customDate = true;
             }catch (Exception e){
                 Home.Log("Error:setCalendar("+date+")"+"-format="+formatDate);
                 if(Home.debug) {
@@ -389,9 +389,9 @@ public class Date_Picker extends AppCompatTextView {
 
         public DateTime setCalendar(final String date,final String format){
             try {
-                this.customDate = true;
                 final SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
                 calendar.setTime(sdf.parse(date));
+                this.customDate = true;
             }catch (Exception e){
                 Home.Log("Error:setCalendar("+date+")"+"-format="+format);
                 if(Home.debug) {
@@ -403,9 +403,9 @@ public class Date_Picker extends AppCompatTextView {
 
         public DateTime setCalendarDateTime(final String date){
             try {
-                this.customDate = true;
                 SimpleDateFormat format = new SimpleDateFormat(formatDateTime, Locale.getDefault());
                 calendar.setTime(format.parse(date));
+                this.customDate = true;
             }catch (Exception e){
                 Home.Log("Error:setCalendar");
                 if(Home.debug) {
@@ -492,10 +492,10 @@ public class Date_Picker extends AppCompatTextView {
         public static double dateDiff(final DateTime dateStart, final DateTime dateEnd, final int time) {
             double years = 0;
             for(int a = dateStart.getYear();a < dateEnd.getYear();a++){
-                // This condition is true for every year not divisible by 400, so the loop counts
-                // each year from the start year up to, but not including, the end year, skipping
-                // only multiples of 400. For example, start 2001 and end 2004 count 3 years.
-                if( (a % 4)!=0 || a%100!=0 || a%400!=0){
+                // This condition is true for leap years only, so the loop counts the leap years
+                // from the start year up to, but not including, the end year. For example, start
+                // 2001 and end 2005 count 1 year.
+                if( ((a % 4)==0 && a%100!=0) || a%400==0){
                     years++;
                 }
             }
@@ -505,13 +505,13 @@ public class Date_Picker extends AppCompatTextView {
                     return dif/(86400d*1000d);
                 case 2:
                     dif = Math.abs(dateStart.getTime() - dateEnd.getTime());
-                    // One extra day per counted year is added before dividing by 365-day years and
-                    // multiplying by 12. The Días case ignores this count, and because of Math.abs
-                    // the order of the two dates does not matter.
-                    return ((dif+(years*86400d*1000d))/(365d*86400d*1000d))*12d;
+                    // One day per counted leap year is taken off before dividing by 365-day years
+                    // and multiplying by 12. The Días case ignores this count, and because of
+                    // Math.abs the order of the two dates does not matter.
+                    return ((dif-(years*86400d*1000d))/(365d*86400d*1000d))*12d;
                 case 3:
                     dif = Math.abs(dateStart.getTime() - dateEnd.getTime());
-                    return (dif+(years*86400d*1000d))/(365d*86400d*1000d);
+                    return (dif-(years*86400d*1000d))/(365d*86400d*1000d);
                 default:
                     return 0;
             }
