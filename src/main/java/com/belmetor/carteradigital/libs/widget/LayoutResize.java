@@ -18,6 +18,7 @@ public class LayoutResize extends LinearLayout {
     private int usableHeightPrevious;
     private FrameLayout.LayoutParams frameLayoutParams;
     private View mChildOfContent;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private boolean flag;
     private Context context;
 
@@ -41,6 +42,15 @@ public class LayoutResize extends LinearLayout {
         super.onAttachedToWindow();
         resizeDraw();
         AdjustResize(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (layoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     // Applies sizes from the tag once; sizes not set by the tag are rescaled from dp to screen-relative units.
@@ -167,12 +177,13 @@ public class LayoutResize extends LinearLayout {
     private void AdjustResize(View content) {
         mChildOfContent = content;
         // Fires after every layout pass of the window, so keyboard changes are seen.
-        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 possiblyResizeChildOfContent();
             }
-        });
+        };
+        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // The cast needs this view's parent to use FrameLayout.LayoutParams, or attach throws
         // ClassCastException.
         frameLayoutParams = (FrameLayout.LayoutParams) mChildOfContent.getLayoutParams();
