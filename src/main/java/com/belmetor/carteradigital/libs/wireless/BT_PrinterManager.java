@@ -82,6 +82,9 @@ public class BT_PrinterManager extends AsyncTask<Object,Object,Object> {
                 if(mmDevice != null) {
                     if(send()) {
                         close();
+                    } else {
+                        stopWorker = true;
+                        try { mmSocket.close(); } catch (IOException e) { e.printStackTrace(); }
                     }
                 }
             }
