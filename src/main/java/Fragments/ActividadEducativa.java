@@ -151,7 +151,7 @@ public class ActividadEducativa extends Fragment {
                                     // Holders have no member count. Zero disables the participant
                                     // limit in guardar.
                                     txtIntegrantes.setText("0");
-                                    if (cre.idOrganizacion == tt.idOrganizacion) {
+                                    if (cre.idCredito == tt.idCredito) {
                                         cre = null;
                                     }
                                 }

@@ -301,16 +301,23 @@ public class ActividadesPromocionales extends Fragment {
 
                     registro.participantes = Integer.valueOf(txtParticipantes.getText().toString());
 
-                    // Only a real selection is copied. Placeholder choices were already mapped to
+                    // Only a real selection is copied; otherwise the link is cleared, as registro
+                    // is reused after a failed save. Placeholder choices were already mapped to
                     // null in the spinner listeners.
                     if(organizacionSel!=null)
                         registro.idOrganizacion = organizacionSel.idOrganizacion;
+                    else
+                        registro.idOrganizacion = null;
 
                     if(grupoSel!=null && grupoSel.idGrupoAdesco!=-1)
                         registro.idGrupo = grupoSel.idGrupoAdesco;
+                    else
+                        registro.idGrupo = null;
 
                     if(creditoSel!=null && creditoSel.idCredito!=-1)
                         registro.idCredito = creditoSel.idCredito;
+                    else
+                        registro.idCredito = null;
 
                     guardado = update ? registro.update() : registro.insert();
 
