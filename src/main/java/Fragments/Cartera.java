@@ -237,6 +237,7 @@ public class Cartera extends Fragment {
             view1.setVisibility(View.VISIBLE);
             view1.setX(0);
             addOnclickListener(view1,posSwipe);
+            itemSwipe=null;
         }
         View view1 = view.findViewById(R.id.rwMain);
         // The row's tag must be its Integer position, because a null tag fails when unboxed. Only

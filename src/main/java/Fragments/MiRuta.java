@@ -1496,6 +1496,7 @@ public class MiRuta extends Fragment
                 VP.setVisibility(View.VISIBLE);
                 VP.setX(0);
                 addOnClick(VP, posSwipe);
+                itemSwipe = null;
             }
 
             View VB=row.findViewById(R.id.rwMain);
