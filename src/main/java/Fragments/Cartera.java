@@ -52,6 +52,7 @@ public class Cartera extends Fragment {
      * empty query sent when the search box is closed.
      */
     private boolean searching=false;
+    private boolean reloadPending=false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,6 +91,10 @@ public class Cartera extends Fragment {
                 txtSearch.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
                     public boolean onClose() {
+                        if(searching){
+                            reloadPending=true;
+                            return false;
+                        }
                         dataSet.clear();
                         lookFor("");
                         return false;
@@ -157,6 +162,11 @@ public class Cartera extends Fragment {
                         // Returns to the row that was last tapped, which addOnclickListener
                         // stored.
                         dataSet.setPosition(scrollPos);
+                        if(reloadPending){
+                            reloadPending=false;
+                            dataSet.clear();
+                            lookFor("");
+                        }
                     }
             });
         }

@@ -54,6 +54,7 @@ public class CarteraGrupo extends Fragment {
     private int itemPosition = -1, posSwipe;
     private static String lastSearch = "";
     private boolean searching = false;
+    private boolean reloadPending = false;
     private final CarteraClientes cc = new CarteraClientes();
 
     @Override
@@ -92,6 +93,10 @@ public class CarteraGrupo extends Fragment {
             txtSearch.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
+                    if (searching) {
+                        reloadPending = true;
+                        return false;
+                    }
                     dataSet.clear();
                     lookFor("");
                     return false;
@@ -175,6 +180,11 @@ public class CarteraGrupo extends Fragment {
                     searching = false;
                     // Scrolls back to the row last opened, which onClickGrupo saved.
                     dataSet.setPosition(scrollPos);
+                    if (reloadPending) {
+                        reloadPending = false;
+                        dataSet.clear();
+                        lookFor("");
+                    }
                 }
             });
         }

@@ -57,6 +57,7 @@ public class CarteraOrganizacion extends Fragment {
 
 
     private boolean searching = false;
+    private boolean reloadPending = false;
     private final GruposAdesco gg = new GruposAdesco();
 
 
@@ -96,6 +97,10 @@ public class CarteraOrganizacion extends Fragment {
             txtSearch.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
+                    if (searching) {
+                        reloadPending = true;
+                        return false;
+                    }
                     dataSet.clear();
                     lookFor("");
                     return false;
@@ -169,6 +174,11 @@ public class CarteraOrganizacion extends Fragment {
                     searching = false;
                     // Returns to the row last tapped.
                     dataSet.setPosition(scrollPos);
+                    if (reloadPending) {
+                        reloadPending = false;
+                        dataSet.clear();
+                        lookFor("");
+                    }
                 }
             });
         }
