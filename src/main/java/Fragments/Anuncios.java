@@ -308,7 +308,8 @@ public class Anuncios extends Fragment {
         here = false;
 
         Home.fragmentList.add(new Anuncios());
-        Home.getInstance.ClearDataSet(dataSet);
+        if (Home.getInstance != null)
+            Home.getInstance.ClearDataSet(dataSet);
 
         super.onDetach();
     }

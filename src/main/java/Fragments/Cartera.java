@@ -324,7 +324,8 @@ public class Cartera extends Fragment {
     @Override
     public void onDetach() {
         Home.fragmentList.add(new Cartera());
-        Home.getInstance.ClearDataSet(dataSet);
+        if (Home.getInstance != null)
+            Home.getInstance.ClearDataSet(dataSet);
         super.onDetach();
     }
 }

@@ -205,7 +205,8 @@ public class CarteraCampania extends Fragment {
     @Override
     public void onDetach() {
         Home.fragmentList.add(new CarteraCampania());
-        Home.getInstance.ClearDataSet(dataSet);
+        if (Home.getInstance != null)
+            Home.getInstance.ClearDataSet(dataSet);
         super.onDetach();
     }
 }

@@ -315,7 +315,8 @@ public class CarteraGrupo extends Fragment {
         // Adds a fresh instance to Home.fragmentList. State reaches it only through the static
         // fields.
         Home.fragmentList.add(new CarteraGrupo());
-        Home.getInstance.ClearDataSet(dataSet);
+        if (Home.getInstance != null)
+            Home.getInstance.ClearDataSet(dataSet);
         super.onDetach();
     }
 

@@ -478,7 +478,8 @@ public class Historial extends Fragment {
         // A fresh Historial is added to Home.fragmentList and the adapter is handed to
         // Home.ClearDataSet before detaching.
         Home.fragmentList.add(new Historial());
-        Home.getInstance.ClearDataSet(dataSet);
+        if (Home.getInstance != null)
+            Home.getInstance.ClearDataSet(dataSet);
         super.onDetach();
     }
 }

@@ -2171,7 +2171,8 @@ public class MiRuta extends Fragment
         // Pending lookups check here in onLoad and leave the views alone once the fragment is
         // gone.
         here=false;
-        Home.getInstance.setPopupBottom(0);
+        if(Home.getInstance!=null)
+            Home.getInstance.setPopupBottom(0);
         BtnCalendar.all=new ArrayList<>();
         Home.fragmentList.add(new MiRuta());
         if(subM!=null)
