@@ -2045,7 +2045,8 @@ public class Gestion extends Fragment {
                 }
 
                 if (success) {
-                    gestionado();
+                    if (!update)
+                        gestionado();
                     // Prospects are created or removed only for records tied to a credit.
                     if (registro.idCredito != null) {
                         Home.getInstance.deleteOrCreateProspecto(registro.idRegistroActividad, registro.idCredito, c.cliente,
