@@ -273,7 +273,7 @@ public class Prospectos extends Fragment {
                         Home.getInstance.fillRow(view1,1,null,2,f.nombre,"("+tempFRS.totalCampos+" Preguntas)",tempFRS.fechaRegistro,tempFRS.horaRegistro);
                         view1.findViewById(R.id.fondo).setBackgroundColor(getResources().getColor(R.color.verdeO));
                     }
-                }else if(isCreateGrupoF(f.idGrupoE) && f.isFormUnlock(ERs,frs,null)){
+                }else if(f.idGrupoE!=null && isCreateGrupoF(f.idGrupoE) && f.isFormUnlock(ERs,frs,null)){
                     GruposEncuesta g=new GruposEncuesta().getGruposEncuesta(f.idGrupoE);
                     new RowGrupoFormulario(getContext(),vmList,g,borradores,frs);
                     ges.add(g);
