@@ -2364,8 +2364,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             showMessege("No hay imagenes a mostrar");
             return;}
         else{
-            if(geoPic.size()==1)
+            if(geoPic.size()==1) {
                 imagePreview_Url(  geoPic.get(0).url );
+                return;
+            }
         }
 
         final View view = findViewById( R.id.previewImg );
@@ -5088,6 +5090,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             if (debug) {
                 Log("onBackPressed popupLock empty");
             }
+            backPressed = false;
         } else if (popup) {
             backPressed = false;
             setPopup(0);
@@ -5112,6 +5115,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                 @Override
                 public void no() {
+                    backPressed = false;
                 }
             });
         } else if (!fragmentList.isEmpty()) {
