@@ -67,12 +67,12 @@ public class Checked_TextView extends AppCompatCheckedTextView {
      */
     private void resizeDraw() {
         if (!resized) {
+            resized = true;
             boolean changed_width=false;
             boolean changed_height=false;
             boolean changed_margin=false;
             boolean changed_padding=false;
             if (getTag()!=null) {
-                resized = true;
                 String main_tag = getTag().toString();
                 String[] attrs = main_tag.split(",");
                 for (String attr_value:attrs) {

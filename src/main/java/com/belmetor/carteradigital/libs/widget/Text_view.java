@@ -33,9 +33,9 @@ public class Text_view extends AppCompatTextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // flag is never assigned in this class and is passed by value, so every attach passes
-        // false.
+        // flag is set after the first attach, so the view is scaled once.
         ComponentFX.resizeDraw(flag, context, this);
+        flag = true;
     }
 
     public String getTexto(){
