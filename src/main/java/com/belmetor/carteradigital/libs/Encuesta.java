@@ -1788,9 +1788,9 @@ public class Encuesta {
             functionBuffer.append(confBtn.setValue.path);
             functionBuffer.append("(");
             for(ConfBuroBtn.PreguntaBuro search : confBtn.preguntas){
-                // Double quotes are removed so that a value cannot close the string literal around
-                // it.
-                String value = getValueIfExist(search.idPregunta).replaceAll("\"", "");
+                // Double quotes are removed and backslashes doubled so that a value cannot close
+                // the string literal around it.
+                String value = getValueIfExist(search.idPregunta).replaceAll("\"", "").replace("\\", "\\\\");
 
                 if(value.equals("")) functionBuffer.append("null,");
                 else{
