@@ -155,6 +155,23 @@ public class CarteraJobsTest {
         assertTrue(screen(home) instanceof Categorias);
     }
 
+    /** The call's form takes a payment too, through its popup. */
+    @Test
+    public void llamadaConPagoRecibido() throws Exception {
+        Home home = App.login("gestor1", "Clave2024");
+        App.click(home.findViewById(R.id.click1));
+        Device.gpsFix(13.6990, -89.1915);
+        App.click(row(list(home), "cliente", "María Elena López").findViewById(R.id.menuE));
+        pick(home, R.id.spnReporte, "Llamar");
+        pick(home, R.id.spnReporte, "22334455");
+        pick(home, R.id.spnAccion2, "Cobro");
+        App.click(home.findViewById(R.id.contactado));
+        pick(home, R.id.spnReacciones, "Pago recibido");
+        GestionJobsTest.pago(home, "R-300");
+        assertEquals(1, sent("idReaccion", "62").get("isllamada").getAsInt());
+        assertEquals("R-300", App.server.stored("gestor1", "pagos").get(0).get("numeroComprobante").getAsString());
+    }
+
     @Test
     public void mensajeDeWhatsAppDesdeLaPlantilla() throws Exception {
         Home home = App.login("gestor1", "Clave2024");

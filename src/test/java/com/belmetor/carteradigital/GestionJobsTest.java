@@ -66,6 +66,7 @@ public class GestionJobsTest {
         JsonObject gestion = sent("idReaccion", "1");
         assertEquals(2, gestion.get("idMotivo").getAsInt());
         assertEquals("13.699", gestion.get("latitud").getAsString());
+        assertEquals(1, gestion.get("casa").getAsInt());
         assertEquals(1, gestion.get("promesa").getAsInt());
         assertEquals(50, App.server.stored("gestor1", "promesas").get(0).get("montoPrometido").getAsInt());
     }
@@ -206,7 +207,7 @@ public class GestionJobsTest {
     }
 
     /** The payment popup filled in dollars, then Guardar with a motive. */
-    private static Home pago(Home home, String recibo) throws Exception {
+    static Home pago(Home home, String recibo) throws Exception {
         type(home, R.id.nMonto, "25");
         type(home, R.id.nComprobante, recibo);
         pick(home, R.id.spn, "Dólares");
