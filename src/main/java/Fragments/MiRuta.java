@@ -58,6 +58,7 @@ public class MiRuta extends Fragment
     private String la,lo,defaultMessage;
     private ItemTouchHelper itemTouchHelper;
     private boolean search,searching=false;
+    private boolean reloadPending=false;
     private String textSearch;
     private View itemSwipe;
     /**
@@ -347,6 +348,10 @@ public class MiRuta extends Fragment
         txtSearch.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
+                if(searching){
+                    reloadPending=true;
+                    return false;
+                }
                 dataSet.clear();
                 lookForFirstSelection("");
                 return false;
@@ -480,6 +485,11 @@ public class MiRuta extends Fragment
                 txtMessage.setVisibility(dataSet.isEmpty()?View.VISIBLE:View.GONE);
                 dataSet.update();
                 searching=false;
+                if(reloadPending){
+                    reloadPending=false;
+                    dataSet.clear();
+                    lookForFirstSelection("");
+                }
             }
         });
     }
@@ -559,6 +569,10 @@ public class MiRuta extends Fragment
         txtSearch.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
+                if(searching){
+                    reloadPending=true;
+                    return false;
+                }
                 dataSet.clear();
                 lookForClickSelection("");
                 return false;
@@ -944,6 +958,11 @@ public class MiRuta extends Fragment
                     dataSet.update();
                     searching=false;
                     checkBtnSave();
+                    if(reloadPending){
+                        reloadPending=false;
+                        dataSet.clear();
+                        lookForClickSelection("");
+                    }
                 }
             });
         }
@@ -1054,6 +1073,11 @@ public class MiRuta extends Fragment
                     dataSet.update();
                     searching=false;
                     checkBtnSave();
+                    if(reloadPending){
+                        reloadPending=false;
+                        dataSet.clear();
+                        lookForClickSelection("");
+                    }
                 }
             });
         }
