@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 55 to 58: the administrative, educational and promotional activities, and the history. */
+/** The administrative, educational and promotional activities, and the history. */
 @RunWith(HostRunner.class)
 @Config(shadows = LaidOutSpinner.class)
 public class ActividadJobsTest {
@@ -46,7 +46,7 @@ public class ActividadJobsTest {
         HomeJobsTest.serverStateInAFile();
     }
 
-    /** Job 55: a detail with types asks for the type, one without asks for the total; the record, its GPS stamp and its photo reach the server. */
+    /** A detail with types asks for the type, one without asks for the total; the record, its GPS stamp and its photo reach the server. */
     @Test
     public void administrativeActivityIsSavedAndSent() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -76,7 +76,7 @@ public class ActividadJobsTest {
         assertEquals(0, new RegistroActividades().getAll().size());
     }
 
-    /** Job 56: the target is one of the groups (ConfApp.activityTo g); more participants than its members are refused. */
+    /** The target is one of the groups (ConfApp.activityTo g); more participants than its members are refused. */
     @Test
     public void educationalActivityRefusesMoreParticipantsThanMembers() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -98,7 +98,7 @@ public class ActividadJobsTest {
         assertEquals(2, sent.get("participantes").getAsInt());
     }
 
-    /** Job 57: with no group ("NINGUNA") there are no members to exceed; the record goes without a group. */
+    /** With no group ("NINGUNA") there are no members to exceed; the record goes without a group. */
     @Test
     public void promotionalActivityWithNoGroupIsSent() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -116,7 +116,7 @@ public class ActividadJobsTest {
         assertTrue(!sent.has("idGrupo"));
     }
 
-    /** Job 58: a record saved while the server is out stays unsent, listed before the sent ones; deleting it takes its photo too. */
+    /** A record saved while the server is out stays unsent, listed before the sent ones; deleting it takes its photo too. */
     @Test
     public void historyListsUnsentThenSentAndDeletesUnsent() throws Exception {
         Home home = App.login("gestor1", "Clave2024");

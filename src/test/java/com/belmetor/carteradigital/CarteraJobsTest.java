@@ -36,7 +36,7 @@ import Fragments.Gestion;
 import Fragments.Prospectos;
 import Fragments.VerInfoCliente;
 
-/** Jobs 15 to 21, 28 and 30: categories, portfolio, client popup and info, calls, WhatsApp, nearby clients. */
+/** Categories, portfolio, client popup and info, calls, WhatsApp, nearby clients. */
 @RunWith(HostRunner.class)
 @Config(shadows = LaidOutSpinner.class)
 public class CarteraJobsTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 49-51 and 54: the survey engine's questions, drafts, services and the calculator. */
+/** The survey engine's questions, drafts, services and the calculator. */
 @RunWith(HostRunner.class)
 public class EncuestaJobsTest {
 
@@ -37,7 +37,7 @@ public class EncuestaJobsTest {
         return ((TextView) question(home, pregunta).findViewById(R.id.buro_resp)).getText().toString();
     }
 
-    /** Job 54: the CALC survey's formula gives the instalment from what is typed; nothing is saved. */
+    /** The CALC survey's formula gives the instalment from what is typed; nothing is saved. */
     @Test
     public void calculadora() throws Exception {
         Home home = login("gestor1", "Clave2024");
@@ -51,7 +51,7 @@ public class EncuestaJobsTest {
     }
 
     /**
-     * Job 49: the business form: a formula; a dependency shown and hidden by an answer; a required
+     * The business form: a formula; a dependency shown and hidden by an answer; a required
      * question left empty refused; then the service, GPS, a multi-select, a search list and a
      * photo answered through their views, and the answers saved.
      */
@@ -99,7 +99,7 @@ public class EncuestaJobsTest {
     }
 
     /**
-     * Job 51, answered by the server: the bureau rating (A shown; C pauses; D refuses: with the
+     * The services answered by the server: the bureau rating (A shown; C pauses; D refuses: with the
      * contract answered, the prospect is rejected with the motive picked), the contract PDF, the
      * autofill of the asking question and of another one, the pick list of the guarantors as references.
      */
@@ -154,7 +154,7 @@ public class EncuestaJobsTest {
         return ((TextView) home.findViewById(R.id.popup).findViewById(R.id.motivo)).getText().toString();
     }
 
-    /** Job 50: incomplete new prospects kept as drafts in the preferences; one offered and declined, then the list of two offered and one filled back. */
+    /** Incomplete new prospects kept as drafts in the preferences; one offered and declined, then the list of two offered and one filled back. */
     @Test
     public void borrador() throws Exception {
         Home home = login("gestor1", "Clave2024");

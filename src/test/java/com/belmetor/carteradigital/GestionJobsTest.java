@@ -49,7 +49,7 @@ import java.util.List;
 import Fragments.Gestion;
 import Fragments.Prospectos;
 
-/** Jobs 22 to 27 and 29: a gestión, its result popups, the guarantor, a new phone, a payment, a renewal, attachments. */
+/** A gestión, its result popups, the guarantor, a new phone, a payment, a renewal, attachments. */
 @RunWith(HostRunner.class)
 @Config(shadows = LaidOutSpinner.class)
 public class GestionJobsTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41–45: groups, their gestión and information, organisations, campaigns. */
+/** Groups, their gestión and information, organisations, campaigns. */
 @RunWith(HostRunner.class)
 public class GrupoJobsTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 13, 14, 59 and 60: Home's dashboard, the drawer, the bottom bar and toolbar, incidents and announcements. */
+/** Home's dashboard, the drawer, the bottom bar and toolbar, incidents and announcements. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = LaidOutSpinner.class)
 public class HomeJobsTest {
@@ -63,7 +63,7 @@ public class HomeJobsTest {
         System.setProperty("stubserver.state", state.getPath());
     }
 
-    /** Job 12: the dashboard's figures and counters, the counter's detail, the shortcuts and the unfinished call. */
+    /** The dashboard's figures and counters, the counter's detail, the shortcuts and the unfinished call. */
     @Test
     public void dashboardShowsTheUsersFiguresAndResumesAnUnfinishedCall() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -112,7 +112,7 @@ public class HomeJobsTest {
         assertTrue(screen() instanceof Gestion);
     }
 
-    /** Job 13: each item of the server's menu opens its screen; a screen with unsaved data asks before it is left. */
+    /** Each item of the server's menu opens its screen; a screen with unsaved data asks before it is left. */
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -133,7 +133,7 @@ public class HomeJobsTest {
         assertTrue(screen() instanceof Historial);
     }
 
-    /** Job 14: the bottom bar's five buttons, the toolbar's two and the system back. */
+    /** The bottom bar's five buttons, the toolbar's two and the system back. */
     @Test
     public void bottomBarToolbarAndBack() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -160,7 +160,7 @@ public class HomeJobsTest {
         assertTrue(screen() instanceof HomeContentMain);
     }
 
-    /** Job 59: the incidents of the login data, with their state. */
+    /** The incidents of the login data, with their state. */
     @Test
     public void incidentsFromTheLoginData() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -172,7 +172,7 @@ public class HomeJobsTest {
         assertEquals("Error al imprimir el recibo", ((TextView) rows.getChildAt(1).findViewById(R.id.idDescripcion)).getText().toString());
     }
 
-    /** Job 60: the badge counts the new announcements; the list merges both, sticky first; opening it reads them; an unreachable server shows the error panel. */
+    /** The badge counts the new announcements; the list merges both, sticky first; opening it reads them; an unreachable server shows the error panel. */
     @Test
     public void announcementsListAndBadge() throws Exception {
         Home home = App.login("gestor1", "Clave2024");

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 46-48, 52 and 53: prospects and groups through their surveys. */
+/** Prospects and groups through their surveys. */
 @RunWith(HostRunner.class)
 public class ProspectoJobsTest {
 
@@ -164,7 +164,7 @@ public class ProspectoJobsTest {
         return App.server.stored(user, list).toString().contains(text);
     }
 
-    /** Job 46: refused while incomplete; saved with its script answer; on the server after the sync, its file with the age. */
+    /** Refused while incomplete; saved with its script answer; on the server after the sync, its file with the age. */
     @Test
     public void nuevoProspecto() throws Exception {
         Home home = login("gestor1", "Clave2024");
@@ -184,7 +184,7 @@ public class ProspectoJobsTest {
         assertEquals(edad, ((TextView) home.findViewById(R.id.edad)).getText().toString().trim());
     }
 
-    /** Job 47: a server prospect's file: header, observed question answered, document opened, sent. */
+    /** A server prospect's file: header, observed question answered, document opened, sent. */
     @Test
     public void fichaProspecto() throws Exception {
         Home home = login("gestor1", "Clave2024");
@@ -204,7 +204,7 @@ public class ProspectoJobsTest {
         assertTrue(server("observaciones", "COL. ESCALÓN 5"));
     }
 
-    /** Job 48: without automatic sending the prospect stays local ("Temp-…"), opens in Prospecto2 with its form editable, and Enviar sends it. */
+    /** Without automatic sending the prospect stays local ("Temp-…"), opens in Prospecto2 with its form editable, and Enviar sends it. */
     @Test
     public void prospectoPendiente() throws Exception {
         Home home = login("gestor4", "Clave2026");
@@ -227,7 +227,7 @@ public class ProspectoJobsTest {
         assertTrue(server("gestor4", "registroActividades", "Ana Marisol"));
     }
 
-    /** Job 52: leaving a started prospect asks for an RHZ motive; a server prospect is rejected too; both go with Sincronizar (gestor2: its logout leaves gestor1's session to the others). */
+    /** Leaving a started prospect asks for an RHZ motive; a server prospect is rejected too; both go with Sincronizar (gestor2: its logout leaves gestor1's session to the others). */
     @Test
     public void rechazarProspecto() throws Exception {
         Home home = login("gestor2", "Clave2025");
@@ -248,7 +248,7 @@ public class ProspectoJobsTest {
         assertTrue(server("gestor2", "registroActividades", "rechazado\\\":6"));
     }
 
-    /** Job 53: a new group from the GRP survey, on the server after the sync. */
+    /** A new group from the GRP survey, on the server after the sync. */
     @Test
     public void nuevoGrupo() throws Exception {
         Home home = login("gestor1", "Clave2024");

@@ -25,12 +25,12 @@ import static com.belmetor.carteradigital.CarteraJobsTest.pick;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31 to 33: the day's route, working from its list, the payment ticket on the Bluetooth printer. */
+/** The day's route, working from its list, the payment ticket on the Bluetooth printer. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = LaidOutSpinner.class)
 public class RutaJobsTest {
 
-    /** Job 31: a route of three stops (one recommended on the way), undo, too few to save, saved; the same day again gets 401. */
+    /** A route of three stops (one recommended on the way), undo, too few to save, saved; the same day again gets 401. */
     @Test
     public void miRuta() throws Exception {
         Device.gpsFix(13.7000, -89.2000);
@@ -64,7 +64,7 @@ public class RutaJobsTest {
         assertEquals(3, App.server.stored("gestor2", "ruta").size());
     }
 
-    /** Job 32: today's route opens each row's screen, and a swipe shows the location buttons. */
+    /** Today's route opens each row's screen, and a swipe shows the location buttons. */
     @Test
     public void diaRuta() throws Exception {
         Device.gpsFix(13.7000, -89.2000);
@@ -86,7 +86,7 @@ public class RutaJobsTest {
         assertTrue(r.findViewById(R.id.btnUbicacionCasa).isShown() && r.findViewById(R.id.btnUbicacionOficina).isShown());
     }
 
-    /** Job 33: a payment's ticket, with Bluetooth off first (the retry popup), then printed twice. */
+    /** A payment's ticket, with Bluetooth off first (the retry popup), then printed twice. */
     @Test
     public void ticket() throws Exception {
         Device.gpsFix(13.6990, -89.1915);

@@ -29,11 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-7 of the jobs list: launch, company code, login, password, PIN and PUK, session restore, close session. */
+/** Launch, company code, login, password, PIN and PUK, session restore, close session. */
 @RunWith(HostRunner.class)
 public class SessionJobsTest {
 
-    /** Job 1: no data → Login; a logged-in user → the dashboard, the server's drawer menu, the socket. */
+    /** No data → Login; a logged-in user → the dashboard, the server's drawer menu, the socket. */
     @Test
     public void launchRoutesByTheLocalData() throws Exception {
         assertTrue(App.launch() instanceof Login);
@@ -47,7 +47,7 @@ public class SessionJobsTest {
         assertEquals(View.VISIBLE, menu.getChildAt(11).getVisibility());
     }
 
-    /** Job 2: the code is checked, validated by the server (logo shows), and forgotten. */
+    /** The code is checked, validated by the server (logo shows), and forgotten. */
     @Test
     public void companyCodeIsValidatedAndForgotten() throws Exception {
         Activity login = App.launch();
@@ -65,7 +65,7 @@ public class SessionJobsTest {
         assertEquals(View.VISIBLE, App.launch().findViewById(R.id.panelEmpresa).getVisibility());
     }
 
-    /** Job 3: a wrong password shows the server's message; the right one fills the database; Recordar keeps it. */
+    /** A wrong password shows the server's message; the right one fills the database; Recordar keeps it. */
     @Test
     public void loginFillsTheDatabaseAndRemembers() throws Exception {
         Activity login = App.launch();
@@ -82,7 +82,7 @@ public class SessionJobsTest {
         assertEquals("Clave2024", ((EditText) again.findViewById(R.id.pass)).getText().toString());
     }
 
-    /** Job 4: an expired password opens ModificarPerfil; the server's password changes and the new one logs in. */
+    /** An expired password opens ModificarPerfil; the server's password changes and the new one logs in. */
     @Test
     public void changedPasswordLogsIn() throws Exception {
         Activity login = App.launch();
@@ -106,7 +106,7 @@ public class SessionJobsTest {
         assertTrue(App.follow(login) instanceof Home);
     }
 
-    /** Job 5: on resume the PIN is asked; after three wrong ones only the server's PUK unlocks. */
+    /** On resume the PIN is asked; after three wrong ones only the server's PUK unlocks. */
     @Test
     public void pinLocksAndPukUnlocks() throws Exception {
         Home home = App.login("gestor4", "Clave2026");
@@ -130,7 +130,7 @@ public class SessionJobsTest {
         assertEquals(0, new Usuario().getUsuario().tryPin);
     }
 
-    /** Job 6: a sync answered "no session" asks the password, restores the session and is retried. */
+    /** A sync answered "no session" asks the password, restores the session and is retried. */
     @Test
     public void lostSessionIsRestoredAndRetried() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
@@ -150,7 +150,7 @@ public class SessionJobsTest {
         App.click(popup.findViewById(R.id.aceptar));
     }
 
-    /** Job 7: the drawer's Cerrar sesión deletes the local database and goes back to Login. */
+    /** The drawer's Cerrar sesión deletes the local database and goes back to Login. */
     @Test
     public void closeSessionDeletesTheLocalData() throws Exception {
         Home home = App.login("gestor2", "Clave2025");

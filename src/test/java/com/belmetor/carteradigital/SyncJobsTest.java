@@ -34,11 +34,11 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-11 of the jobs list: full sync, partial sync, socket channel, hidden export. */
+/** Full sync, partial sync, socket channel, hidden export. */
 @RunWith(HostRunner.class)
 public class SyncJobsTest {
 
-    /** Job 8: Sincronizar sends the pending work and its image, then logs out and clears the local data. */
+    /** Sincronizar sends the pending work and its image, then logs out and clears the local data. */
     @Test
     public void fullSyncSendsThePendingWorkAndLogsOut() throws Exception {
         Home home = App.login("gestor4", "Clave2026");
@@ -52,7 +52,7 @@ public class SyncJobsTest {
         assertEquals(0, new FileActividad().selectCount());
     }
 
-    /** Job 9: with autoEnvio 1, a saved activity reaches the server at once. */
+    /** With autoEnvio 1, a saved activity reaches the server at once. */
     @Test
     public void savedActivitySyncsAtOnce() throws Exception {
         Home home = App.login("gestor2", "Clave2025");
@@ -62,7 +62,7 @@ public class SyncJobsTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_main) instanceof HomeContentMain);
     }
 
-    /** Job 10: on connecting, the socket sends the pending work; s_ac and s_img clear it; others' messages notify. */
+    /** On connecting, the socket sends the pending work; s_ac and s_img clear it; others' messages notify. */
     @Test
     public void socketSendsOnConnectAndNotifies() throws Exception {
         Home home = App.login("gestor4", "Clave2026");
@@ -82,7 +82,7 @@ public class SyncJobsTest {
         assertEquals("Reunión a las 3", shadowOf(notices).getAllNotifications().get(0).extras.getString("android.text"));
     }
 
-    /** Job 11: eleven taps on the dashboard's logo write the pending work and its images. */
+    /** Eleven taps on the dashboard's logo write the pending work and its images. */
     @Test
     public void elevenLogoTapsExportThePendingWork() throws Exception {
         Home home = App.login("gestor4", "Clave2026");

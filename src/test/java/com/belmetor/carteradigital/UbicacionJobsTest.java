@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h2000dp", shadows = LaidOutSpinner.class)
 public class UbicacionJobsTest {
 
-    /** Job 34: a client's business location added and its home one replaced from the fix (GEO without pictures), then sent by sync. */
+    /** A client's business location added and its home one replaced from the fix (GEO without pictures), then sent by sync. */
     @Test
     public void geo() throws Exception {
         Device.gpsFix(13.7111, -89.2222);
@@ -62,7 +62,7 @@ public class UbicacionJobsTest {
         assertEquals("102 casa 0 13.7111,-89.2222|102 casa 1 13.7111,-89.2222|", sent.toString());
     }
 
-    /** Job 35: one photo (GEO-PIC 1), then the exterior and interior pair (any other GEO-PIC), and the gallery. */
+    /** One photo (GEO-PIC 1), then the exterior and interior pair (any other GEO-PIC), and the gallery. */
     @Test
     public void geoPic() throws Exception {
         Device.gpsFix(13.7222, -89.2333);
@@ -96,7 +96,7 @@ public class UbicacionJobsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.previewImg).getVisibility());
     }
 
-    /** Job 36: a guarantor's location replaced from the fix, kept to be sent. */
+    /** A guarantor's location replaced from the fix, kept to be sent. */
     @Test
     public void fiador() throws Exception {
         Device.gpsFix(13.7333, -89.2444);
@@ -112,7 +112,7 @@ public class UbicacionJobsTest {
         assertEquals("13.7333,-89.2444 change 1", f.latitud + "," + f.longitud + " change " + f.change);
     }
 
-    /** Job 37: a group's meeting place replaced from the fix. */
+    /** A group's meeting place replaced from the fix. */
     @Test
     public void grupo() throws Exception {
         Device.gpsFix(13.7444, -89.2555);
@@ -127,7 +127,7 @@ public class UbicacionJobsTest {
         assertEquals("13.7444,-89.2555", g.latitud + "," + g.longitud);
     }
 
-    /** Job 38: with the company's address picker, the address written in geocode.html is stored with the location. */
+    /** With the company's address picker, the address written in geocode.html is stored with the location. */
     @Test
     public void direccion() throws Exception {
         Device.gpsFix(13.7050, -89.2100);
@@ -148,7 +148,7 @@ public class UbicacionJobsTest {
         assertEquals("Ubicación guardada", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 39: the client's place on the map, and directions from it to the fix. */
+    /** The client's place on the map, and directions from it to the fix. */
     @Test
     public void mapa() throws Exception {
         Device.gpsFix(13.7000, -89.2000);
@@ -163,7 +163,7 @@ public class UbicacionJobsTest {
     }
 
     /**
-     * Job 40: on a device with a viewer for files and a browser, a prospect's PDF by URL goes to
+     * On a device with a viewer for files and a browser, a prospect's PDF by URL goes to
      * the web viewer, its image shows in the preview, and a form's contract PDF goes to the viewer
      * through the file provider.
      */
