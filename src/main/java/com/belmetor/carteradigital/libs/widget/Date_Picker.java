@@ -490,13 +490,13 @@ public class Date_Picker extends AppCompatTextView {
         //region OPERACIONES
         /**1-Días    2-Meses    3-Años*/
         public static double dateDiff(final DateTime dateStart, final DateTime dateEnd, final int time) {
-            double years = 0;
+            double leapYears = 0;
             for(int a = dateStart.getYear();a < dateEnd.getYear();a++){
                 // This condition is true for leap years only, so the loop counts the leap years
                 // from the start year up to, but not including, the end year. For example, start
                 // 2001 and end 2005 count 1 year.
                 if( ((a % 4)==0 && a%100!=0) || a%400==0){
-                    years++;
+                    leapYears++;
                 }
             }
             switch (time){
@@ -508,10 +508,10 @@ public class Date_Picker extends AppCompatTextView {
                     // One day per counted leap year is taken off before dividing by 365-day years
                     // and multiplying by 12. The Días case ignores this count, and because of
                     // Math.abs the order of the two dates does not matter.
-                    return ((dif-(years*86400d*1000d))/(365d*86400d*1000d))*12d;
+                    return ((dif-(leapYears*86400d*1000d))/(365d*86400d*1000d))*12d;
                 case 3:
                     dif = Math.abs(dateStart.getTime() - dateEnd.getTime());
-                    return (dif-(years*86400d*1000d))/(365d*86400d*1000d);
+                    return (dif-(leapYears*86400d*1000d))/(365d*86400d*1000d);
                 default:
                     return 0;
             }
