@@ -44,11 +44,10 @@ public class Delayed {
      */
     public void startTaskUnstoppable(IThreadTask iThreadTask, long time) {
         iThreadTaskUnstoppable = iThreadTask;
-        final IThreadTask task = iThreadTask;
         android.os.Handler h = new android.os.Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                if (task != null) task.doTask();
+                if (iThreadTask != null) iThreadTask.doTask();
             }
         }, time);
     }
