@@ -128,12 +128,7 @@ public class CarteraJobsTest {
 
     @Test
     public void llamadaBloqueaHastaGuardarSuResultado() throws Exception {
-        Home home = App.login("gestor1", "Clave2024");
-        App.click(home.findViewById(R.id.click1));
-        Device.gpsFix(13.6990, -89.1915);
-        App.click(row(list(home), "cliente", "María Elena López").findViewById(R.id.menuE));
-        pick(home, R.id.spnReporte, "Llamar");
-        pick(home, R.id.spnReporte, "22334455");
+        Home home = llamada();
         assertTrue(screen(home) instanceof Gestion);
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertEquals("tel:22334455", dial.getDataString());
@@ -155,15 +150,21 @@ public class CarteraJobsTest {
         assertTrue(screen(home) instanceof Categorias);
     }
 
-    /** The call's form takes a payment too, through its popup. */
-    @Test
-    public void llamadaConPagoRecibido() throws Exception {
+    /** Logs in with a GPS fix and calls María Elena López's 22334455 from the portfolio's row menu. */
+    static Home llamada() throws Exception {
         Home home = App.login("gestor1", "Clave2024");
         App.click(home.findViewById(R.id.click1));
         Device.gpsFix(13.6990, -89.1915);
         App.click(row(list(home), "cliente", "María Elena López").findViewById(R.id.menuE));
         pick(home, R.id.spnReporte, "Llamar");
         pick(home, R.id.spnReporte, "22334455");
+        return home;
+    }
+
+    /** The call's form takes a payment too, through its popup. */
+    @Test
+    public void llamadaConPagoRecibido() throws Exception {
+        Home home = llamada();
         pick(home, R.id.spnAccion2, "Cobro");
         App.click(home.findViewById(R.id.contactado));
         pick(home, R.id.spnReacciones, "Pago recibido");
