@@ -1,9 +1,11 @@
 package com.belmetor.carteradigital;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +149,19 @@ public class UbicacionJobsTest {
         GPSGEO g = (GPSGEO) new GPSGEO().selectAll().get(0);
         assertEquals("101 casa 1 13.705,-89.21 Calle Arce 1010, San Salvador", g.idCliente + " casa " + g.casa + " " + g.latitud + "," + g.longitud + " " + g.address);
         assertEquals("Ubicación guardada", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** With the GPS on but no fix yet, the address picker still opens, with no location to prefill. */
+    @Test
+    public void direccionSinFix() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Home home = App.login("gestor1", "Clave2024");
+        DB.self.sqlQuery("update ConfApp set geoPic = 0, useSwipeGeocode = 1");
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "María Elena López", R.id.btnUbicacionCasa);
+        pick(home, R.id.spnReporte, "Sustituir GEO");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Cancelar", ((TextView) home.findViewById(R.id.lblGuardar)).getText().toString());
     }
 
     /** The client's place on the map, and directions from it to the fix. */

@@ -274,9 +274,8 @@ public class GPSUpdate {
     }
 
     public String getLocationString() {
-        // Gives "lat,lon", or null when not tracking. It throws if tracking has started but no fix
-        // has come yet.
-        if (tracking) return location.getLatitude() + "," + location.getLongitude();
+        // Gives "lat,lon", or null when not tracking or when no fix has come yet.
+        if (tracking && location != null) return location.getLatitude() + "," + location.getLongitude();
         else return null;
     }
 
