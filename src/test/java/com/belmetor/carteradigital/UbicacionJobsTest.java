@@ -134,12 +134,7 @@ public class UbicacionJobsTest {
     @Test
     public void direccion() throws Exception {
         Device.gpsFix(13.7050, -89.2100);
-        Home home = App.login("gestor1", "Clave2024");
-        DB.self.sqlQuery("update ConfApp set geoPic = 0, useSwipeGeocode = 1");
-        App.click(home.findViewById(R.id.click5));
-        menu(home, "María Elena López", R.id.btnUbicacionCasa);
-        pick(home, R.id.spnReporte, "Sustituir GEO");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Home home = selectorDeDireccion();
         TextView boton = home.findViewById(R.id.lblGuardar);
         assertEquals("Cancelar", boton.getText().toString()); // no address yet
         ((WebView) home.findViewById(R.id.geocode)).evaluateJavascript("field('address').value = 'Calle Arce 1010, San Salvador'; changed()", null);
@@ -155,12 +150,7 @@ public class UbicacionJobsTest {
     @Test
     public void direccionSinFix() throws Exception {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Home home = App.login("gestor1", "Clave2024");
-        DB.self.sqlQuery("update ConfApp set geoPic = 0, useSwipeGeocode = 1");
-        App.click(home.findViewById(R.id.click5));
-        menu(home, "María Elena López", R.id.btnUbicacionCasa);
-        pick(home, R.id.spnReporte, "Sustituir GEO");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Home home = selectorDeDireccion();
         assertEquals("Cancelar", ((TextView) home.findViewById(R.id.lblGuardar)).getText().toString());
     }
 
@@ -219,6 +209,17 @@ public class UbicacionJobsTest {
         ComponentName c = new ComponentName(name, name + ".Main");
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(c);
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(c, filter);
+    }
+
+    /** Logs in with the company's address picker on and opens it to replace a client's home location. */
+    static Home selectorDeDireccion() throws Exception {
+        Home home = App.login("gestor1", "Clave2024");
+        DB.self.sqlQuery("update ConfApp set geoPic = 0, useSwipeGeocode = 1");
+        App.click(home.findViewById(R.id.click5));
+        menu(home, "María Elena López", R.id.btnUbicacionCasa);
+        pick(home, R.id.spnReporte, "Sustituir GEO");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        return home;
     }
 
     /** Swipes the route's row and taps its button. */
